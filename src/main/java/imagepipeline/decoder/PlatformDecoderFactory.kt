@@ -1,0 +1,40 @@
+package imagepipeline.decoder
+
+import androidx.core.util.Pools
+import pool.PoolFactory
+import buffer.NoOpBufferPool
+import java.nio.ByteBuffer
+
+object PlatformDecoderFactory {
+    @JvmStatic
+    fun createDecoder(
+        poolFactory: PoolFactory,
+        gingerbreadDecoderEnabled: Boolean,
+        bitmapPrepareToDraftEnabled: Boolean,
+        platformDecoderOptions: PlatformDecoderOptions,
+    ): PlatformDecoder {
+        val bitmapPool = poolFactory.bitmapPool
+        val decodeBufferPool = createDecodeBufferPool(poolFactory, bitmapPrepareToDraftEnabled)
+        return DefaultConfigDecoder(bitmapPool, decodeBufferPool, platformDecoderOptions)
+    }
+
+    @JvmStatic
+    fun createDecodeBufferPool(
+        poolFactory: PoolFactory,
+        gingerbreadDecoderEnabled: Boolean,
+    ): Pools.Pool<ByteBuffer?> {
+        // When enabled, a no-op pool is returned and no decode buffers are allocated up front.
+        if (gingerbreadDecoderEnabled) {
+            return NoOpBufferPool.INSTANCE
+        } else {
+            val decodeBufferPoolSize = poolFactory.bufferPoolSize
+            // SynchronizedPool lets concurrent decodes acquire and release buffers; its capacity
+            // matches the number of buffers added below.
+            val decodeSroucePool: Pools.Pool<ByteBuffer?> = Pools.SynchronizedPool(decodeBufferPoolSize)
+            for (i in 0..<decodeBufferPoolSize) {
+                decodeSroucePool.release(ByteBuffer.allocate(NoOpBufferPool.getBufferSize()))
+            }
+            return decodeSroucePool
+        }
+    }
+}
