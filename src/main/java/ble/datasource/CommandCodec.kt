@@ -154,7 +154,7 @@ class CommandCodec {
                 )
             }
             else -> Response.AckResponse(
-                status = AckError.ERROR_INVALID_LENGTH
+                error = AckError.ERROR_INVALID_LENGTH
             )
         }
     }
@@ -167,27 +167,27 @@ class CommandCodec {
             // Byte 2 of an ack frame carries the status code.
             val status = buffer[2]
             Response.AckResponse(
-                status = AckError.StatusParser.fromValue(status)
+                error = AckError.StatusParser.fromValue(status.toInt())
             )
         }
 
         OPCODE_DEVICE_STATE -> {
             Response.DeviceStateResponse(
                 treatmentHead = DeviceType.DeviceTypeParser.fromValue(buffer[2].toInt()),
-                powerState = PowerState.RoleParser.fromValue(buffer[3]),
-                batteryLevel = buffer[4],
-                treatmentSpeed = Speed.fromValue(buffer[5]),
-                treatmentOperationalState = BoostState.fromValue(buffer[6]),
-                logState = buffer[7],
-                manualModeIntensityRate = Rate.fromValue(buffer[8].toInt()),
-                hardwareError = HardwareError.fromValue(buffer[9]),
-                audioSetting = AudioSetting.fromValue(buffer[10].toInt()),
+                powerState = PowerState.RoleParser.fromValue(buffer[3].toInt()),
+                batteryLevel = buffer[4].toInt(),
+                treatmentIntensity = Speed.fromValue(buffer[5].toInt()),
+                boostState = BoostState.fromInt(buffer[6].toInt()),
+                logsAvailable = buffer[7].toInt(),
+                lastTreatmentEndReason = Rate.fromValue(buffer[8].toInt()),
+                hardwareError = HardwareError.fromValue(buffer[9].toInt()),
+                audioSetting = AudioSetting.fromNullableInt(buffer[10].toInt()),
                 humSetting = HumSetting.fromValue(buffer[11].toInt()),
-                boostSetting = BoostSetting.fromValue(buffer[12].toInt()),
-                extra1 = buffer[13],
-                extra2 = buffer[14],
-                extra3 = buffer[15],
-                extra4 = buffer[16]
+                boostSetting = BoostSetting.fromNullableInt(buffer[12].toInt()),
+                treatmentId = buffer[13].toInt(),
+                defaultTreatmentIdFT = buffer[14].toInt(),
+                defaultTreatmentIdELE = buffer[15].toInt(),
+                defaultTreatmentIdTWR = buffer[16].toInt()
             )
         }
 
@@ -196,11 +196,11 @@ class CommandCodec {
             // reverses it, so mac[0] is buffer[12] and mac[5] is buffer[7].
             val mac = ByteArray(6) { i -> buffer[5 - i + 7] }
             Response.DeviceVersionResponse(
-                treatmentHead = Channel.ChannelParser.fromValue(buffer[2].toInt()),
-                hardwareRevision = buffer[3],
-                firmwareVersionMajor = buffer[4],
-                firmwareVersionMinor = buffer[5],
-                firmwareVersionBuild = buffer[6],
+                model = Channel.ChannelParser.fromValue(buffer[2].toInt()),
+                hardwareRevision = buffer[3].toInt(),
+                firmwareVersionMajor = buffer[4].toInt(),
+                firmwareVersionMinor = buffer[5].toInt(),
+                firmwareVersionBuild = buffer[6].toInt(),
                 macAddress = MacAddressFormatter.format(mac)
             )
         }
@@ -209,20 +209,20 @@ class CommandCodec {
             // Multi-byte fields are little-endian. Timestamps are 8 bytes at offsets 6 and 14,
             // followed by six 4-byte durations from offset 22 to 45.
             Response.LogResponse(
-                logId = buffer.getShort(2),
+                logId = buffer.getShort(2).toInt(),
                 treatmentHead = DeviceType.DeviceTypeParser.fromValue(buffer[4].toInt()),
-                treatmentId = buffer[5],
-                startTimestamp = buffer.getLong(6),
-                endTimestamp = buffer.getLong(14),
-                manualModeIntensityDurations = buffer.getInt(22),
-                manualModeBoostDurations = buffer.getInt(26),
-                timerModeIntensityDurations = buffer.getInt(30),
-                timerModeBoostDurations = buffer.getInt(34),
-                smartModeIntensityDurations = buffer.getInt(38),
-                smartModeBoostDurations = buffer.getInt(42),
-                settings = BoostSetting.fromValue(buffer[46].toInt()),
-                extra = buffer[47],
-                endReason = EndReason.ModeParser.fromValue(buffer[48])
+                treatmentId = buffer[5].toInt(),
+                startTime = buffer.getLong(6),
+                currentTime = buffer.getLong(14),
+                lowIntensityDuration = buffer.getInt(22),
+                lowBoostDuration = buffer.getInt(26),
+                midIntensityDuration = buffer.getInt(30),
+                midBoostDuration = buffer.getInt(34),
+                highIntensityDuration = buffer.getInt(38),
+                highBoostDuration = buffer.getInt(42),
+                boostSetting = BoostSetting.fromNullableInt(buffer[46].toInt()),
+                boostCount = buffer[47].toInt(),
+                endReason = EndReason.ModeParser.fromValue(buffer[48].toInt())
             )
         }
 
@@ -230,7 +230,7 @@ class CommandCodec {
             // The timestamp is an 8-byte little-endian value right after the opcode and sequence
             // bytes.
             Response.CurrentTimeResponse(
-                timestamp = buffer.getLong(2)
+                currentTime = buffer.getLong(2)
             )
         }
 
@@ -239,17 +239,17 @@ class CommandCodec {
             // logId and no end reason.
             Response.TreatmentInfoResponse(
                 treatmentHead = DeviceType.DeviceTypeParser.fromValue(buffer[2].toInt()),
-                treatmentId = buffer[3],
-                startTimestamp = buffer.getLong(4),
-                endTimestamp = buffer.getLong(12),
-                manualModeIntensityDurations = buffer.getInt(20),
-                manualModeBoostDurations = buffer.getInt(24),
-                timerModeIntensityDurations = buffer.getInt(28),
-                timerModeBoostDurations = buffer.getInt(32),
-                smartModeIntensityDurations = buffer.getInt(36),
-                smartModeBoostDurations = buffer.getInt(40),
-                settings = BoostSetting.fromValue(buffer[44].toInt()),
-                extra = buffer[45]
+                treatmentId = buffer[3].toInt(),
+                startTime = buffer.getLong(4),
+                currentTime = buffer.getLong(12),
+                lowIntensityDuration = buffer.getInt(20),
+                lowBoostDuration = buffer.getInt(24),
+                midIntensityDuration = buffer.getInt(28),
+                midBoostDuration = buffer.getInt(32),
+                highIntensityDuration = buffer.getInt(36),
+                highBoostDuration = buffer.getInt(40),
+                boostSetting = BoostSetting.fromNullableInt(buffer[44].toInt()),
+                boostCount = buffer[45].toInt()
             )
         }
 

@@ -10,27 +10,27 @@ sealed class RequestPayload {
             return mapOf()
         }
     }
-    object NoParamsRequest1 : EmptyPayload()
+    object PowerOff : EmptyPayload()
 
-    object NoParamsRequest2 : EmptyPayload()
+    object StartTreatment : EmptyPayload()
 
-    object NoParamsRequest3 : EmptyPayload()
+    object PauseTreatment : EmptyPayload()
 
-    object NoParamsRequest4 : EmptyPayload()
+    object ResumeTreatment : EmptyPayload()
 
-    object NoParamsRequest5 : EmptyPayload()
+    object RequestDeviceVersion : EmptyPayload()
 
-    object NoParamsRequest6 : EmptyPayload()
+    object GetTime : EmptyPayload()
 
-    object NoParamsRequest7 : EmptyPayload()
+    object SyncTime : EmptyPayload()
 
-    object NoParamsRequest8 : EmptyPayload()
+    object GetLogInfo : EmptyPayload()
 
-    object NoParamsRequest9 : EmptyPayload()
+    object RingTheClosest : EmptyPayload()
 
-    object NoParamsRequest10 : EmptyPayload()
+    object ReadyForDfu : EmptyPayload()
 
-    object NoParamsRequest11 : EmptyPayload()
+    object Reboot : EmptyPayload()
 
     /**
      * Both keys hold the numeric value of the head type and the raw treatment id, e.g. a head with
