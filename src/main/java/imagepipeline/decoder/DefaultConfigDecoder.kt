@@ -3,8 +3,8 @@ package imagepipeline.decoder
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.core.util.Pools
-import pool.BitmapPool
-import util.BitmapUtil
+import com.facebook.imagepipeline.memory.BitmapPool
+import com.facebook.imageutils.BitmapUtil
 import java.nio.ByteBuffer
 
 /** Decoder that uses [BitmapFactory.Options.outConfig] (ARGB_8888 when unset) to determine bitmap size.  */
@@ -18,7 +18,7 @@ class DefaultConfigDecoder(
      * 100×50 with no config gives 20000 bytes.
      */
     override fun getBitmapSize(width: Int, height: Int, options: BitmapFactory.Options): Int {
-        val sizeInBytes: Int = BitmapUtil.getSizeInBytes(
+        val sizeInBytes: Int = BitmapUtil.getSizeInByteForBitmap(
             width, height, options.outConfig ?: Bitmap.Config.ARGB_8888,
         )
         return sizeInBytes

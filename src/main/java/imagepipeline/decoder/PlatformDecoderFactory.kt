@@ -1,8 +1,9 @@
 package imagepipeline.decoder
 
 import androidx.core.util.Pools
-import pool.PoolFactory
-import buffer.NoOpBufferPool
+import com.facebook.common.memory.DecodeBufferHelper
+import com.facebook.imagepipeline.memory.PoolFactory
+import com.facebook.imagepipeline.platform.PlatformDecoder
 import java.nio.ByteBuffer
 
 object PlatformDecoderFactory {
@@ -25,14 +26,14 @@ object PlatformDecoderFactory {
     ): Pools.Pool<ByteBuffer?> {
         // When enabled, a no-op pool is returned and no decode buffers are allocated up front.
         if (gingerbreadDecoderEnabled) {
-            return NoOpBufferPool.INSTANCE
+            return DecodeBufferHelper.INSTANCE
         } else {
-            val decodeBufferPoolSize = poolFactory.bufferPoolSize
+            val decodeBufferPoolSize = poolFactory.flexByteArrayPoolMaxNumThreads
             // SynchronizedPool lets concurrent decodes acquire and release buffers; its capacity
             // matches the number of buffers added below.
             val decodeSroucePool: Pools.Pool<ByteBuffer?> = Pools.SynchronizedPool(decodeBufferPoolSize)
             for (i in 0..<decodeBufferPoolSize) {
-                decodeSroucePool.release(ByteBuffer.allocate(NoOpBufferPool.getBufferSize()))
+                decodeSroucePool.release(ByteBuffer.allocate(DecodeBufferHelper.getRecommendedDecodeBufferSize()))
             }
             return decodeSroucePool
         }

@@ -1,0 +1,6 @@
+package app.continuation;
+
+/**
+ * An element of a continuation's context.
+ */
+public interface ContextElement {}

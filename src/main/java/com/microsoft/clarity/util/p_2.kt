@@ -1,0 +1,10 @@
+package com.microsoft.clarity.util
+
+import java.lang.reflect.Method
+import java.util.concurrent.ConcurrentHashMap
+
+/** The reflection caches: classes by name ([ClassCache]) and methods by class and method name ([MethodLookup]). */
+internal object p_2 {
+    val a: MutableMap<String, Class<*>> = ConcurrentHashMap()
+    val b: MutableMap<Pair<String, String>, Method> = ConcurrentHashMap()
+}
