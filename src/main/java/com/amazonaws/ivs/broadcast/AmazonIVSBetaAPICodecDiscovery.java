@@ -1,0 +1,7 @@
+package com.amazonaws.ivs.broadcast;
+
+/**
+ * Marks the codec discovery API, which is in beta.
+ */
+public @interface AmazonIVSBetaAPICodecDiscovery {
+}

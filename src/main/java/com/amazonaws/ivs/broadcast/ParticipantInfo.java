@@ -1,0 +1,23 @@
+package com.amazonaws.ivs.broadcast;
+
+/**
+ * Describes a participant of a stage, local or remote, and what it may do there.
+ */
+public class ParticipantInfo {
+    /** The participant's id within the stage. */
+    public final String participantId;
+    /** The user id given in the participant's token; may be empty. */
+    public final String userId;
+    /** Whether this is the participant of the local device. */
+    public final boolean isLocal;
+    final boolean canPublish;
+    final boolean canSubscribe;
+
+    ParticipantInfo(String participantId, String userId, boolean isLocal, boolean canPublish, boolean canSubscribe) {
+        this.participantId = participantId;
+        this.userId = userId;
+        this.isLocal = isLocal;
+        this.canPublish = canPublish;
+        this.canSubscribe = canSubscribe;
+    }
+}

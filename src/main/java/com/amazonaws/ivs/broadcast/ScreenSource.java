@@ -1,0 +1,7 @@
+package com.amazonaws.ivs.broadcast;
+
+/**
+ * An image device that captures the screen; native code creates it.
+ */
+public abstract class ScreenSource extends ImageDevice {
+}

@@ -1,0 +1,35 @@
+// Stand-in for WebRTC's VideoFrame as the IVS SDK repackages it (not served): a frame and its
+// buffer.
+package com.amazonaws.ivs.webrtc;
+
+import android.graphics.Matrix;
+
+/**
+ * A video frame and the buffer that holds its pixels.
+ */
+public class VideoFrame {
+    private final Buffer buffer;
+
+    public VideoFrame(Buffer buffer) {
+        this.buffer = buffer;
+    }
+
+    public Buffer getBuffer() {
+        return buffer;
+    }
+
+    /**
+     * The pixels of a frame.
+     */
+    public interface Buffer {
+    }
+
+    /**
+     * Pixels held in an OpenGL texture.
+     */
+    public interface TextureBuffer extends Buffer {
+        int getTextureId();
+
+        Matrix getTransformMatrix();
+    }
+}
