@@ -5,6 +5,9 @@
 // Robolectric's defaults (com.amazonaws.ivs is instrumented).
 package standin.ivs;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,7 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The native objects by handle and the shared stages by token.
+ * The native objects by handle, the shared stages by token, and the calls native code makes into
+ * the SDK's Java objects. One lock guards all of it.
  */
 public final class NativeCore {
     private static final Map<Long, Object> objects = new HashMap<>();
@@ -31,11 +35,24 @@ public final class NativeCore {
     }
 
     /**
-     * @return the object kept under the handle, or null once it is freed.
+     * @return the object kept under the handle, or null once it is freed or of another type.
      */
-    @SuppressWarnings("unchecked")
-    public static synchronized <T> T get(long handle) {
-        return (T) objects.get(handle);
+    public static synchronized <T> T get(long handle, Class<T> type) {
+        Object object = objects.get(handle);
+        return type.isInstance(object) ? type.cast(object) : null;
+    }
+
+    /**
+     * @return every live native object of the type.
+     */
+    public static synchronized <T> List<T> all(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (Object object : objects.values()) {
+            if (type.isInstance(object)) {
+                result.add(type.cast(object));
+            }
+        }
+        return result;
     }
 
     public static synchronized void free(long handle) {
@@ -49,10 +66,64 @@ public final class NativeCore {
         return stages.computeIfAbsent(token, SharedStage::new);
     }
 
-    static synchronized void dropIfEmpty(SharedStage stage) {
-        if (stage.members.isEmpty()) {
-            stages.remove(stage.token);
+    /**
+     * Calls a method of an SDK object the way native code does, whatever its visibility; the name
+     * must be unique in the object's class and superclasses.
+     */
+    public static Object invoke(Object target, String name, Object... args) {
+        return call(target.getClass(), target, name, args);
+    }
+
+    /**
+     * Calls a static method of an SDK class by name, whatever its visibility.
+     */
+    public static Object invokeStatic(String className, String name, Object... args) {
+        return call(sdkClass(className), null, name, args);
+    }
+
+    /**
+     * @return the SDK class of this simple name, public or not.
+     */
+    public static Class<?> sdkClass(String simpleName) {
+        try {
+            return Class.forName("com.amazonaws.ivs.broadcast." + simpleName);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(simpleName, e);
         }
+    }
+
+    private static Object call(Class<?> type, Object target, String name, Object... args) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target, args);
+                    } catch (IllegalAccessException | InvocationTargetException e) {
+                        throw new IllegalStateException(name, e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name);
+    }
+
+    /**
+     * Creates an SDK object through its constructor with this many parameters, whatever its
+     * visibility, as native code does.
+     */
+    public static <T> T make(Class<T> type, Object... args) {
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                try {
+                    return type.cast(c.newInstance(args));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(type.getName(), e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no constructor for " + type.getName());
     }
 
     /**
@@ -60,7 +131,7 @@ public final class NativeCore {
      */
     public static final class SharedStage {
         public final String token;
-        final Map<String, Object> members = new LinkedHashMap<>();
+        private final Map<String, Object> members = new LinkedHashMap<>();
         private int lastParticipant;
 
         SharedStage(String token) {
@@ -70,29 +141,43 @@ public final class NativeCore {
         /**
          * Adds a member and returns its new participant id.
          */
-        public synchronized String join(Object member) {
-            String participantId = "participant-" + (++lastParticipant);
-            members.put(participantId, member);
-            return participantId;
+        public String join(Object member) {
+            synchronized (NativeCore.class) {
+                String participantId = "participant-" + (++lastParticipant);
+                members.put(participantId, member);
+                return participantId;
+            }
         }
 
-        public synchronized void leave(String participantId) {
-            members.remove(participantId);
-            dropIfEmpty(this);
+        public void leave(String participantId) {
+            synchronized (NativeCore.class) {
+                members.remove(participantId);
+                if (members.isEmpty()) {
+                    stages.remove(token);
+                }
+            }
+        }
+
+        public <T> T member(String participantId, Class<T> type) {
+            synchronized (NativeCore.class) {
+                Object member = members.get(participantId);
+                return type.isInstance(member) ? type.cast(member) : null;
+            }
         }
 
         /**
-         * @return the members other than the given one.
+         * @return the members other than the given one, in joining order.
          */
-        @SuppressWarnings("unchecked")
-        public synchronized <T> List<T> others(String participantId) {
-            List<T> result = new ArrayList<>();
-            for (Map.Entry<String, Object> e : members.entrySet()) {
-                if (!e.getKey().equals(participantId)) {
-                    result.add((T) e.getValue());
+        public <T> List<T> others(String participantId, Class<T> type) {
+            synchronized (NativeCore.class) {
+                List<T> result = new ArrayList<>();
+                for (Map.Entry<String, Object> e : members.entrySet()) {
+                    if (!e.getKey().equals(participantId) && type.isInstance(e.getValue())) {
+                        result.add(type.cast(e.getValue()));
+                    }
                 }
+                return result;
             }
-            return result;
         }
     }
 }

@@ -6,8 +6,8 @@ package com.amazonaws.ivs.broadcast;
 public class ParticipantInfo {
     /** The participant's id within the stage. */
     public final String participantId;
-    /** The user id given in the participant's token; may be empty. */
-    public final String userId;
+    /** The participant's name, from its token; may be empty. */
+    final String userId;
     /** Whether this is the participant of the local device. */
     public final boolean isLocal;
     final boolean canPublish;

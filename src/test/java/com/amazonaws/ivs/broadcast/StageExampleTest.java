@@ -1,0 +1,97 @@
+package com.amazonaws.ivs.broadcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Example: two stages join with one token; one publishes a custom image source and custom audio,
+ * the other subscribes and its renderer sees the participant and its streams; then both leave.
+ * The stage service and the SDK's native core are the stand-in in stubs/robolectric (standin.ivs).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StageExampleTest {
+    @Test
+    public void twoStagesJoinPublishSubscribeAndLeave() {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceDiscovery discovery = new DeviceDiscovery(context);
+        CustomImageSource image = discovery.createImageInputSource(new BroadcastConfiguration.Vec2(1280, 720));
+        CustomAudioSource audio = discovery.createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_48000, AudioDevice.Format.INT16);
+
+        Stage publisher = new Stage(context, "example-token",
+                strategy(Arrays.asList(new ImageLocalStageStream(image), new AudioLocalStageStream(audio)), Stage.SubscribeType.NONE));
+        Stage viewer = new Stage(context, "example-token", strategy(Collections.emptyList(), Stage.SubscribeType.AUDIO_VIDEO));
+        List<String> seen = new ArrayList<>();
+        viewer.addRenderer(new StageRenderer() {
+            @Override
+            public void onParticipantJoined(Stage stage, ParticipantInfo participant) {
+                seen.add((participant.isLocal ? "I joined as " : "joined ") + participant.participantId);
+            }
+
+            @Override
+            public void onParticipantSubscribeStateChanged(Stage stage, ParticipantInfo participant, Stage.SubscribeState state) {
+                seen.add(participant.participantId + " " + state);
+            }
+
+            @Override
+            public void onStreamsAdded(Stage stage, ParticipantInfo participant, List<StageStream> streams) {
+                for (StageStream stream : streams) {
+                    seen.add(participant.participantId + " " + stream.getStreamType());
+                }
+            }
+
+            @Override
+            public void onParticipantLeft(Stage stage, ParticipantInfo participant) {
+                seen.add("left " + participant.participantId);
+            }
+        });
+
+        publisher.join();
+        viewer.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        publisher.leave();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("I joined as participant-2", "joined participant-1",
+                "participant-1 ATTEMPTING_SUBSCRIBE", "participant-1 SUBSCRIBED",
+                "participant-1 AUDIO", "participant-1 VIDEO",
+                "participant-1 NOT_SUBSCRIBED", "left participant-1"), seen);
+
+        viewer.leave();
+        publisher.release();
+        viewer.release();
+        discovery.release();
+    }
+
+    /** Publishes the given streams and subscribes to others as given. */
+    static Stage.Strategy strategy(List<LocalStageStream> streams, Stage.SubscribeType subscribe) {
+        return new Stage.Strategy() {
+            @Override
+            public boolean shouldPublishFromParticipant(Stage stage, ParticipantInfo participant) {
+                return !streams.isEmpty();
+            }
+
+            @Override
+            public Stage.SubscribeType shouldSubscribeToParticipant(Stage stage, ParticipantInfo participant) {
+                return subscribe;
+            }
+
+            @Override
+            public List<LocalStageStream> stageStreamsToPublishForParticipant(Stage stage, ParticipantInfo participant) {
+                return streams;
+            }
+        };
+    }
+}
