@@ -2,7 +2,7 @@ package app.ble
 
 import android.util.Log
 import app.ble.operation.DeviceEntity
-import app.ble.repository.BleRepository
+import ble.device.BleRepository
 import app.ble.result.CommandErrorReason
 import app.ble.result.Result
 import app.device.protocol.AckError
@@ -21,19 +21,19 @@ class DeviceCommandEntity(
         private const val TAG = "BLE_DeviceCommandEntity"
     }
 
-    private val repository = BleRepository.get()
+    private val repository = BleRepository.instance
 
     var response: Response? = null
 
     override fun execute(tag: String?, completion: (DeviceEntity?, Result?) -> Unit) {
-        val deviceState = repository.getState()
+        val deviceState = repository.getDeviceState()
         // Commands are accepted only in READY_TO_USE or CONNECTED, and only while the repository
         // holds a device.
-        if (repository.getDevice() == null || (deviceState != DeviceState.READY_TO_USE && deviceState != DeviceState.CONNECTED)) {
+        if (repository.getConnectedDevice() == null || (deviceState != DeviceState.READY_TO_USE && deviceState != DeviceState.CONNECTED)) {
             Log.d(TAG, "device is not connected")
             completion(null, Result.CommandError(CommandErrorReason.deviceNotReadyToReceiveCommands))
         } else  if (command != null){
-            val device = repository.getDevice()
+            val device = repository.getConnectedDevice()
             Log.d(TAG, "send Command $command to device $device")
             repository.sendCommand(command) {
                 // Only an acknowledgement carrying an error is a failure. Every other response,

@@ -3,7 +3,7 @@ package app.ble
 import android.util.Log
 import app.ble.operation.DeviceEntity
 import app.ble.operation.DeviceStateObserver
-import app.ble.repository.BleRepository
+import ble.device.BleRepository
 import app.ble.result.ConnectionErrorReason
 import app.ble.result.Result
 import app.device.protocol.DeviceState
@@ -16,7 +16,7 @@ class DeviceConnectionEntity(val device: DeviceInfo? = null) : DeviceEntity {
     companion object {
         private val TAG = DeviceConnectionEntity::class.simpleName ?: "DeviceConnectionEntity"
     }
-    private val repository = BleRepository.get()
+    private val repository = BleRepository.instance
     private lateinit var deviceStateObserver: DeviceStateObserver
     var connected = false
 
@@ -41,7 +41,7 @@ class DeviceConnectionEntity(val device: DeviceInfo? = null) : DeviceEntity {
                     // The observer is removed before completing, so a later state change cannot
                     // call back a second time.
                     repository.removeObserver(deviceStateObserver)
-                    repository.updateConnection(device)
+                    repository.setActiveDevice(device)
                     val entity = DeviceConnectionEntity()
                     entity.connected = true
                     completion(entity, null)

@@ -3,7 +3,7 @@ package app.ble
 import android.util.Log
 import app.ble.operation.DeviceEntity
 import app.ble.operation.DeviceStateObserver
-import app.ble.repository.BleRepository
+import ble.device.BleRepository
 import app.ble.result.ConnectionErrorReason
 import app.ble.result.Result
 import app.device.protocol.DeviceState
@@ -17,7 +17,7 @@ class DeviceDiscoveryEntity : DeviceEntity {
         private val TAG = DeviceDiscoveryEntity::class.simpleName ?: "DeviceDiscoveryEntity"
     }
 
-    private val repository = BleRepository.get()
+    private val repository = BleRepository.instance
     private lateinit var deviceStateObserver: DeviceStateObserver
     var connected = false
 

@@ -3,7 +3,7 @@ package app.ble
 import android.util.Log
 import app.ble.operation.DeviceStateObserver
 import app.ble.operation.Operation
-import app.ble.repository.BleRepository
+import ble.device.BleRepository
 import app.device.protocol.DeviceState
 
 /**
@@ -11,7 +11,7 @@ import app.device.protocol.DeviceState
  * is not used.
  */
 class DeviceStateEntity : Operation {
-    private val repository = BleRepository.get()
+    private val repository = BleRepository.instance
     var state: DeviceState? = null
 
     override fun registerObserver(observer: DeviceStateObserver, tag: String?) {

@@ -2,7 +2,7 @@ package app.ble
 
 import android.util.Log
 import app.ble.operation.DeviceEntity
-import app.ble.repository.BleRepository
+import ble.device.BleRepository
 import app.ble.result.FirmwareErrorReason
 import app.ble.result.Result
 import app.context.AppContext
@@ -22,7 +22,7 @@ class DeviceUpdateFirmwareEntity(
         private const val TAG = "DeviceUpdateFirmwareEntity"
     }
 
-    private val repository = BleRepository.get()
+    private val repository = BleRepository.instance
     var completed = false
     /**
      * Kept in a field so it can be unregistered with the same instance that was registered.

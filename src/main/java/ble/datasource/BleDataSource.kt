@@ -12,12 +12,12 @@ import app.device.protocol.ScanCallback
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import no.nordicsemi.android.log.Logger
-import vm.e_2
+import no.nordicsemi.android.ble.BleManagerCallbacks
 
 class BleDataSource(
     private val appContext: Context,
     onDeviceStateChange: (DeviceState) -> Unit,
-) : e_2 {
+) : BleManagerCallbacks {
 
     /**
      * Holds one callback at a time. Each sendCommand replaces it, so responses decoded after a
@@ -102,59 +102,59 @@ class BleDataSource(
         discoveryManager?.stopDiscovery()
     }
 
-    override fun a(device: BluetoothDevice) {
+    override fun onDeviceReady(device: BluetoothDevice) {
         Log.d("BLE_DS", "onDeviceReady")
         deviceState = DeviceState.READY_TO_USE
     }
 
-    override fun c(device: BluetoothDevice) {
+    override fun onDeviceDisconnected(device: BluetoothDevice) {
         Log.d("BLE_DS", "onDeviceDisconnected")
         deviceState = DeviceState.DISCONNECTED
     }
 
-    override fun d(device: BluetoothDevice) {
+    override fun onDeviceNotSupported(device: BluetoothDevice) {
         Log.d("BLE_DS", "onDeviceNotSupported")
     }
 
 
-    override fun e(device: BluetoothDevice) {
+    override fun onDeviceConnecting(device: BluetoothDevice) {
         Log.d("BLE_DS", "onDeviceConnecting")
         deviceState = DeviceState.CONNECTING
     }
 
-    override fun f(device: BluetoothDevice) {
+    override fun onDeviceDisconnecting(device: BluetoothDevice) {
         Log.d("BLE_DS", "onDeviceDisconnecting")
         deviceState = DeviceState.DISCONNECTING
     }
 
-    override fun g(device: BluetoothDevice) {
+    override fun onBonded(device: BluetoothDevice) {
         Log.d("BLE_DS", "onBonded")
     }
 
-    override fun h(device: BluetoothDevice) {
+    override fun onBondingFailed(device: BluetoothDevice) {
         Log.d("BLE_DS", "onBondingFailed")
         deviceState = DeviceState.CONNECTION_FAILED
     }
 
-    override fun i(device: BluetoothDevice) {
+    override fun onDeviceConnected(device: BluetoothDevice) {
         Log.d("BLE_DS", "onDeviceConnected")
         deviceState = DeviceState.CONNECTED
     }
 
-    override fun j(device: BluetoothDevice) {
+    override fun onBondingRequired(device: BluetoothDevice) {
         Log.d("BLE_DS", "onBondingRequired")
     }
 
-    override fun k(device: BluetoothDevice) {
+    override fun onLinkLossOccurred(device: BluetoothDevice) {
         Log.d("BLE_DS", "onLinkLossOccurred")
         deviceState = DeviceState.LINK_LOST
     }
 
-    override fun l(device: BluetoothDevice, optionalServicesFound: Boolean) {
+    override fun onServicesDiscovered(device: BluetoothDevice, optionalServicesFound: Boolean) {
         Log.d("BLE_DS", "onServicesDiscovered")
     }
 
-    override fun m(device: BluetoothDevice, message: String, errorCode: Int) {
+    override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
         Log.d("BLE_DS", "onError")
     }
 
@@ -193,7 +193,7 @@ class BleDataSource(
         return bluetoothAdapter.isEnabled
     }
     /**
-     * Declared after scanCallback and the e_2 overrides, but those only run later, so the delegate
+     * Declared after scanCallback and the callback overrides, but those only run later, so the delegate
      * is initialised by the time they assign. Every assignment, even of an equal value, calls
      * onDeviceStateChange.
      */
@@ -241,15 +241,15 @@ class BleDataSource(
                     )
                     deviceController.setLogger(x)
                 }
-                deviceController.c(remoteDevice)
-                    .G(3, 100).J(true).j()
+                deviceController.connect(remoteDevice)
+                    .retry(3, 100).useAutoConnect(true).enqueue()
             }
         }
         connectGate?.ensureBluetoothEnabled(appContext)
     }
 
     fun disconnect() {
-        deviceController.d().j()
+        deviceController.disconnect().enqueue()
     }
 
     fun getSelectedDevice(): DataSourcePeripheral? {
@@ -262,17 +262,17 @@ class BleDataSource(
 
     /**
      * Property initialisers run in declaration order, so this controller exists only when
-     * construction reaches here. The init block below must stay after it, or p(this) would see a
-     * null field.
+     * construction reaches here. The init block below must stay after it, or
+     * setGattCallbacks(this) would see a null field.
      */
     private val deviceController = DeviceController(appContext)
 
     /**
-     * Registers this instance with the controller so the e_2 callbacks (a, c, e and the rest)
+     * Registers this instance with the controller so its callbacks (onDeviceReady and the rest)
      * drive deviceState.
      */
     init {
-        deviceController.p(this)
+        deviceController.setGattCallbacks(this)
     }
 
 }

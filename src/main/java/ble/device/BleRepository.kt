@@ -3,14 +3,15 @@ package ble.device
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import entity.DeviceInfo
+import app.ble.DeviceInfo
 import app.ble.DeviceStateEntity
 import app.device.protocol.DataSourcePeripheral
-import control.DeviceControl.DeviceState
+import app.device.protocol.DeviceState
 import app.device.protocol.RequestPayload
+import app.device.protocol.Response
 import ble.datasource.BleDataSource
-import app.AppContext
-import observer.DeviceStateObserver
+import app.context.AppContext
+import app.ble.operation.DeviceStateObserver
 import observer.DeviceStateRegistry
 import mapper.DeviceMapper
 import no.nordicsemi.android.dfu.DfuServiceInitiator
@@ -38,8 +39,8 @@ class BleRepository {
      * The data source reports state changes through onDeviceStateChange, which wraps each one in
      * an entity and dispatches it to registered observers.
      */
-    private val deviceController: BleDataSource = BleDataSource.getInstance(
-        AppContext.get(),
+    private val deviceController: BleDataSource = BleDataSource.getOrCreate(
+        AppContext.context(),
         ::onDeviceStateChange,
     )
     private val observers: DeviceStateRegistry = DeviceStateRegistry()
@@ -47,7 +48,7 @@ class BleRepository {
     private fun onDeviceStateChange(newState: DeviceState) {
         Log.d(TAG, "onDeviceStateChange ${newState.name}")
         val state = DeviceStateEntity()
-        state.setState(newState)
+        state.state = newState
         observers.dispatch(state)
     }
 
@@ -149,7 +150,7 @@ class BleRepository {
         observers.remove(observer)
     }
 
-    fun sendCommand(command: RequestPayload, resultCallback: (Any?) -> Unit)
+    fun sendCommand(command: RequestPayload, resultCallback: (Response) -> Unit)
     {
         Log.d(TAG, "sendCommandToDevice $command")
         deviceController.sendCommand(command, resultCallback)
@@ -177,7 +178,7 @@ class BleRepository {
 
         // On API 26 and later, DFU service notifications need this channel, so it is created
         // before the update starts.
-        DfuServiceInitiator.createDfuNotificationChannel(AppContext.get())
+        DfuServiceInitiator.createDfuNotificationChannel(AppContext.context())
         deviceController.startDfu(
             context,
             filePath,
