@@ -41,8 +41,10 @@ class TreatmentDevice(val address: String, val name: String) {
     private val battery = 87
     private val firmware = intArrayOf(1, 4, 2)
 
-    /** Extra services a connection finds (the DFU target adds its own). */
-    val services = mutableListOf(commandService())
+    private var sending = false
+
+    /** The services a connection finds: the command service and the DFU target's. */
+    val services = listOf(commandService(), DfuTarget(this).service)
 
     init {
         Shadow.extract<ShadowBluetoothDevice>(device).setName(name)
@@ -67,8 +69,9 @@ class TreatmentDevice(val address: String, val name: String) {
 
     /** Drops every GATT link, as the device does when it reboots. */
     fun disconnectAll() {
-        gatts.forEach { Shadow.extract<ShadowBluetoothGatt>(it).notifyDisconnection(address) }
+        val dropped = gatts.toList()
         gatts.clear()
+        dropped.forEach { Shadow.extract<ShadowBluetoothGatt>(it).notifyDisconnection(address) }
     }
 
     private fun advertisingData(): ByteArray {
@@ -92,26 +95,41 @@ class TreatmentDevice(val address: String, val name: String) {
 
     /** Notifies value on the characteristic to every connected client. */
     fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        sending = true
         characteristic.setValue(value)
+        sending = false
         gatts.toList().forEach { gatt ->
-            Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback?.onCharacteristicChanged(gatt, characteristic, value)
+            val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
+            if (shadow.isConnected) shadow.gattCallback?.onCharacteristicChanged(gatt, characteristic, value)
         }
     }
 
     private fun commandService(): BluetoothGattService {
         val service = BluetoothGattService(DeviceController.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val notify = characteristic(DeviceController.NOTIFY_CHARACTERISTIC_UUID, PROPERTY_NOTIFY)
-        val write = object : BluetoothGattCharacteristic(DeviceController.WRITE_CHARACTERISTIC_UUID,
-            PROPERTY_WRITE, PERMISSION_WRITE) {
-            // Robolectric's GATT stores each written value here before it reports the write.
-            override fun setValue(value: ByteArray?): Boolean {
-                value?.let { notify(notify, answer(it)) }
-                return super.setValue(value)
-            }
-        }
-        service.addCharacteristic(write)
+        service.addCharacteristic(characteristic(DeviceController.WRITE_CHARACTERISTIC_UUID, PROPERTY_WRITE) {
+            notify(notify, answer(it))
+        })
         service.addCharacteristic(notify)
         return service
+    }
+
+    /**
+     * A characteristic whose written values go to onWrite: Robolectric's GATT stores each written
+     * value in it before it reports the write.
+     */
+    fun characteristic(uuid: UUID, properties: Int, onWrite: (ByteArray) -> Unit = {}): BluetoothGattCharacteristic {
+        val characteristic = object : BluetoothGattCharacteristic(uuid, properties, PERMISSION_WRITE) {
+            override fun setValue(value: ByteArray?): Boolean {
+                val stored = super.setValue(value)
+                if (!sending && value != null) onWrite(value)
+                return stored
+            }
+        }
+        if (properties and PROPERTY_NOTIFY != 0) {
+            characteristic.addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+        }
+        return characteristic
     }
 
     /** The reply frame to one command frame. */
@@ -166,7 +184,7 @@ class TreatmentDevice(val address: String, val name: String) {
     private fun readShort(bytes: ByteArray, at: Int) =
         (bytes[at].toInt() and 0xFF) or ((bytes[at + 1].toInt() and 0xFF) shl 8)
 
-    companion object {
+    private companion object {
         const val FRAME = 64
         const val ERROR_INVALID_PARAM = 2
         const val ERROR_INVALID_STATE = 3
@@ -184,12 +202,6 @@ class TreatmentDevice(val address: String, val name: String) {
                 crc = crc and 0xFFFF
             }
             return crc
-        }
-
-        fun characteristic(uuid: UUID, properties: Int): BluetoothGattCharacteristic {
-            val characteristic = BluetoothGattCharacteristic(uuid, properties, PERMISSION_WRITE)
-            characteristic.addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
-            return characteristic
         }
     }
 }

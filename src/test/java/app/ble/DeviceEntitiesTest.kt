@@ -1,18 +1,29 @@
 package app.ble
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ble.operation.DeviceEntity
 import app.ble.operation.DeviceStateObserver
 import app.ble.result.CommandErrorReason
 import app.ble.result.ConnectionErrorReason
+import app.ble.result.FirmwareErrorReason
 import app.ble.result.Result
 import app.context.AppContext
 import app.device.protocol.DeviceState
 import app.device.protocol.RequestPayload
 import app.device.protocol.Response
 import ble.device.BleRepository
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -20,12 +31,16 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.ShadowArchiveInputStream
 import standin.TreatmentDevice
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArchiveInputStream::class])
 class DeviceEntitiesTest {
     private val mac = "C4:7F:51:0A:12:3E"
 
@@ -57,8 +72,7 @@ class DeviceEntitiesTest {
         val observer = DeviceStateObserver("test") { entity, _ -> states.add((entity as DeviceStateEntity).state) }
         DeviceStateEntity().registerObserver(observer)
         val info = DeviceInfo(mac, "BV Device", mac)
-        val connections = mutableListOf<Pair<DeviceEntity?, Result?>>()
-        DeviceConnectionEntity(info).execute(null) { entity, result -> connections.add(entity to result) }
+        val connections = start(DeviceConnectionEntity(info))
         waitUntil { connections.isNotEmpty() }
         assertTrue((connections.single().first as DeviceConnectionEntity).connected)
         assertSame(info, BleRepository.instance.getConnectedDevice())
@@ -78,19 +92,72 @@ class DeviceEntitiesTest {
         BleRepository.instance.removeObserver(observer)
     }
 
-    private fun run(entity: DeviceEntity): Pair<DeviceEntity?, Result?> {
-        val results = mutableListOf<Pair<DeviceEntity?, Result?>>()
-        entity.execute(null) { result, error -> results.add(result to error) }
-        waitUntil { results.isNotEmpty() }
-        return results.single()
+    @Test
+    fun firmwareUpdateRefusesACorruptImageThenCompletes() {
+        TreatmentDevice(mac, "BV Device")
+        run(DeviceConnectionEntity(DeviceInfo(mac, "BV Device", mac)))
+        val image = ByteArray(600) { (it * 7).toByte() }
+        val dfu = TestDfuService::class.java
+        val corrupt = start(DeviceUpdateFirmwareEntity(zip(image, image.copyOf().also { it[100]++ }), dfu) {})
+        waitUntil { corrupt.isNotEmpty() }
+        assertEquals(Result.FirmwareError(FirmwareErrorReason.fduError), corrupt.single().second)
+
+        val progress = mutableListOf<Int>()
+        val updates = start(DeviceUpdateFirmwareEntity(zip(image, image), dfu) { progress.add(it) })
+        waitUntil { updates.isNotEmpty() }
+        assertTrue((updates.single().first as DeviceUpdateFirmwareEntity).completed)
+        assertEquals(100, progress.last())
+        // Both listeners are gone: a further completion broadcast reaches neither entity.
+        val completed = Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac)
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+            .sendBroadcast(completed.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1, 1), listOf(corrupt.size, updates.size))
+        // The device reboots into the new firmware and the app's link comes back.
+        waitUntil { BleRepository.instance.getDeviceState() == DeviceState.READY_TO_USE }
+        BleRepository.instance.disconnect()
+        waitUntil { BleRepository.instance.getDeviceState() == DeviceState.DISCONNECTED }
     }
+
+    /** A DFU zip whose init packet describes image and whose firmware file holds sent. */
+    private fun zip(image: ByteArray, sent: ByteArray): String {
+        val file = File.createTempFile("firmware", ".zip")
+        val crc = CRC32().apply { update(image) }.value.toInt()
+        val files = mapOf(
+            "manifest.json" to "{\"manifest\":{\"application\":{\"bin_file\":\"a.bin\",\"dat_file\":\"a.dat\"}}}",
+            "a.dat" to ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(image.size).putInt(crc).array(),
+            "a.bin" to sent
+        )
+        ZipOutputStream(file.outputStream()).use { zip ->
+            files.forEach { (name, content) ->
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(content as? ByteArray ?: content.toString().toByteArray())
+            }
+        }
+        return file.path
+    }
+
+    private fun start(entity: DeviceEntity) = mutableListOf<Pair<DeviceEntity?, Result?>>().also { results ->
+        entity.execute(null) { result, error -> results.add(result to error) }
+    }
+
+    private fun run(entity: DeviceEntity) = start(entity).also { waitUntil { it.isNotEmpty() } }.single()
 
     private fun waitUntil(condition: () -> Boolean) {
         repeat(300) {
             if (condition()) return
+            // A service the app starts (the DFU service) is run as the system would run it.
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {
+                Robolectric.buildService(TestDfuService::class.java, it).create().startCommand(0, 1)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         fail("timed out")
     }
+}
+
+/** The app's DFU service as the tests run it: the app shell's MainActivity is not its target here. */
+class TestDfuService : DfuBaseService() {
+    override fun getNotificationTarget(): Class<out Activity> = Activity::class.java
 }
