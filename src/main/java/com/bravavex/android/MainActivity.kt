@@ -4,26 +4,26 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import com.facebook.react.ReactActivity
-import com.facebook.react.defaults.c_2
-import com.facebook.react.defaults.d_2
-import com.facebook.react.o_2
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.klaviyo.analytics.Klaviyo
 import com.bravavex.android.ble_bridge.app.src.permission.BluetoothStatus
 
 class MainActivity : ReactActivity() {
 
-  override fun i0(): o_2 {
-    return object : d_2(this, getMainComponentName(), c_2.a()){
-      override fun q(initialProps: Bundle?) {
+  override fun createReactActivityDelegate(): ReactActivityDelegate {
+    return object : DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled){
+      override fun onCreate(initialProps: Bundle?) {
       // The receiver is registered after the parent setup, on the activity context.
-      super.q(initialProps)
+      super.onCreate(initialProps)
       // The receiver fires on every Bluetooth adapter state change for as long as it stays
       // registered.
       val filter = IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
       val bluetoothStatus = BluetoothStatus()
       registerReceiver(bluetoothStatus, filter)
       // The launching intent is handled here too, so a push that cold-starts the app is not lost.
-      v(intent)
+      onNewIntent(intent)
       }
 
     }
@@ -32,7 +32,7 @@ class MainActivity : ReactActivity() {
    * Returns the name of the main component registered from JavaScript. This is used to schedule
    * rendering of the component.
    */
-  protected fun getMainComponentName(): String = "BravaVex"
+  override fun getMainComponentName(): String = "BravaVex"
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Passing null discards the saved state, so the activity always starts fresh after a restore.

@@ -1,33 +1,33 @@
 package com.bravavex.android
 
 import android.app.Application
+import app.context.AppContext
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
-import com.facebook.react.defaults.f_2
-import com.facebook.react.defaults.h_2
-import com.facebook.react.j_2
-import com.facebook.react.r_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactHost
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.defaults.DefaultReactNativeHost
+import com.facebook.react.flipper.ReactNativeFlipper
 import com.facebook.soloader.SoLoader
-import dh.a_2
-import dh.b_2
 
 class MainApplication : Application(), ReactApplication {
     override val reactNativeHost: ReactNativeHost =
         ReactHostConfig(this)
 
-    override val reactHost: r_2
-        get() = f_2.b(applicationContext, reactNativeHost)
+    override val reactHost: ReactHost
+        get() = DefaultReactHost.getDefaultReactHost(applicationContext, reactNativeHost)
 
     override fun onCreate() {
       super.onCreate()
       // Initialization order matters: this setup runs before native libraries are loaded and
       // before the instance manager is handed on.
-      fh.a_2.a.c(this)
-      SoLoader.l(this, false)
-      y7.a_2.a(this, reactNativeHost.getReactInstanceManager())
+      AppContext.set(this)
+      SoLoader.init(this, false)
+      ReactNativeFlipper.initializeFlipper(this, reactNativeHost.getReactInstanceManager())
     }
-    private class ReactHostConfig(application: Application) : h_2(application) {
+    private class ReactHostConfig(application: Application) : DefaultReactNativeHost(application) {
         private val enabledFlag = true
         private val disabledFlag = false
 
@@ -35,13 +35,15 @@ class MainApplication : Application(), ReactApplication {
          * These two flags are fixed at build time; the first is always true and the second always
          * false.
          */
-        override fun a(): Boolean? {
-            return enabledFlag
-        }
+        override val isHermesEnabled: Boolean?
+            get() {
+                return enabledFlag
+            }
 
-        override fun b(): Boolean {
-            return disabledFlag
-        }
+        override val isNewArchEnabled: Boolean
+            get() {
+                return disabledFlag
+            }
 
 
         override fun getJSMainModuleName(): String =
@@ -51,11 +53,8 @@ class MainApplication : Application(), ReactApplication {
          * Manually added packages must not also be autolinked, or they would be registered twice.
          */
         override fun getPackages(): List<ReactPackage> =
-            j_2(this).a().apply {
+            PackageList(this).packages.apply {
                 // Packages added by hand on top of the autolinked list:
-                add(b_2())
-                add(a_2())
-                add(oh.a_2())
             }
 
         /**

@@ -1,0 +1,43 @@
+// Stand-in for React Native's ReactActivityDelegate: opens the root view for the main component and
+// passes intents on to the React instance.
+package com.facebook.react;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class ReactActivityDelegate {
+    private final Activity mActivity;
+    private final String mMainComponentName;
+    private ReactRootView mReactRootView;
+
+    public ReactActivityDelegate(Activity activity, String mainComponentName) {
+        mActivity = activity;
+        mMainComponentName = mainComponentName;
+    }
+
+    protected ReactNativeHost getReactNativeHost() {
+        return ((ReactApplication) mActivity.getApplication()).getReactNativeHost();
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        return getReactNativeHost().getReactInstanceManager();
+    }
+
+    public ReactRootView getReactRootView() {
+        return mReactRootView;
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        if (mMainComponentName != null) {
+            mReactRootView = new ReactRootView(mActivity);
+            mReactRootView.startReactApplication(getReactInstanceManager(), mMainComponentName, null);
+            mActivity.setContentView(mReactRootView);
+        }
+    }
+
+    public boolean onNewIntent(Intent intent) {
+        getReactInstanceManager().onNewIntent(intent);
+        return true;
+    }
+}

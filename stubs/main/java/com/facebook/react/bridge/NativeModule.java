@@ -1,0 +1,10 @@
+// Stand-in for React Native's NativeModule: a Java module JS calls by name.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+
+    /** Called once the React context holds every module. */
+    default void initialize() {
+    }
+}
