@@ -2,29 +2,29 @@ package com.bravavex.android.ble_bridge.app.src.common
 
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.n0_2
+import com.google.firebase.messaging.RemoteMessage
+import com.klaviyo.pushFcm.KlaviyoNotification
+import com.klaviyo.pushFcm.KlaviyoRemoteMessage
 import com.reactnativecommunity.asyncstorage.next.Entry
 import com.reactnativecommunity.asyncstorage.next.StorageModule
-import io.invertase.firebase.messaging.q_2
+import io.invertase.firebase.common.ReactNativeFirebaseEventEmitter
+import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingSerializer
 import kotlinx.coroutines.runBlocking
-import mg.b_2
-import mg.c_2
 import org.json.JSONException
 import org.json.JSONObject
-import timber.log.a_2
-import xi.g_2
+import timber.log.Timber
 
 class PushService : FirebaseMessagingService() {
 
     private val inboxKeyPrefix = "temp-inbox-key"
 
-    override fun r(message: n0_2) {
-        super.r(message)
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
         // Only messages matched by this check are stored in the inbox; the rest are left to the
         // parent handler.
-        if (c_2.a.r(message)) {
-            val klaviyoPush = b_2(message)
-            klaviyoPush.g(this@PushService)
+        if (KlaviyoRemoteMessage.isKlaviyoMessage(message)) {
+            val klaviyoPush = KlaviyoNotification(message)
+            klaviyoPush.displayNotification(this@PushService)
 
             val payloadJson: JSONObject = toJsonObject(message)
             // Blocks the messaging thread until the write finishes; write failures are logged, not
@@ -33,29 +33,30 @@ class PushService : FirebaseMessagingService() {
                 try {
                     saveToStorage(this@PushService, payloadJson.toString())
                 } catch (e: Exception) {
-                    a_2.a("InboxReceiver").d(e.toString())
+                    Timber.tag("InboxReceiver").d(e.toString())
                 }
             }
         }
     }
 
-    override fun t(newToken: String) {
-        super.t(newToken)
-        g_2.i().o(q_2.d(newToken))
+    override fun onNewToken(newToken: String) {
+        super.onNewToken(newToken)
+        ReactNativeFirebaseEventEmitter.getSharedInstance()
+            .sendEvent(ReactNativeFirebaseMessagingSerializer.newTokenToTokenEvent(newToken))
     }
 
-    private fun toJsonObject(remoteMessage: n0_2): JSONObject {
+    private fun toJsonObject(remoteMessage: RemoteMessage): JSONObject {
         val json = JSONObject()
         try {
-            val dataMap: Map<String, String> = remoteMessage.h()
+            val dataMap: Map<String, String> = remoteMessage.data
             for ((key, value) in dataMap) {
                 json.put(key, value)
             }
             // These fields are written after the data entries, so data keys named id, sentTime or
             // ttl are overwritten.
-            json.put("id", remoteMessage.B())
-            json.put("sentTime", remoteMessage.M())
-            json.put("ttl", remoteMessage.O())
+            json.put("id", remoteMessage.messageId)
+            json.put("sentTime", remoteMessage.sentTime)
+            json.put("ttl", remoteMessage.ttl)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
