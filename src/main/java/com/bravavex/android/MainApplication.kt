@@ -2,6 +2,7 @@ package com.bravavex.android
 
 import android.app.Application
 import app.context.AppContext
+import com.bravavex.android.ble_bridge.BleBridgePackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -55,6 +56,7 @@ class MainApplication : Application(), ReactApplication {
         override fun getPackages(): List<ReactPackage> =
             PackageList(this).packages.apply {
                 // Packages added by hand on top of the autolinked list:
+                add(BleBridgePackage())
             }
 
         /**

@@ -1,6 +1,8 @@
 package com.bravavex.android
 
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
 import app.context.AppContext
 import com.facebook.react.ReactRootView
 import org.junit.Assert.assertEquals
@@ -42,6 +44,21 @@ class AppStartTest {
         assertTrue(activity.isResumed)
         assertEquals("BravaVex", rootView.jsModuleName)
         assertEquals(listOf("BVLinearGradient"), instanceManager.viewManagers.map { it.name })
+        assertEquals(listOf("BleBridge"), reactContext.nativeModules.map { it.name })
         assertEquals(listOf("BluetoothStatus [${BluetoothAdapter.ACTION_STATE_CHANGED}]"), receivers)
+    }
+
+    @Test
+    fun bluetoothOffAndOnReachJs() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val reactContext = app.reactNativeHost.reactInstanceManager.currentReactContext!!
+
+        for (state in listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("bluetoothOff", "bluetoothOn"), reactContext.emittedEvents.map { it.first })
     }
 }
