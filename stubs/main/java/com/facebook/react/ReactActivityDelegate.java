@@ -9,7 +9,6 @@ import android.os.Bundle;
 public class ReactActivityDelegate {
     private final Activity mActivity;
     private final String mMainComponentName;
-    private ReactRootView mReactRootView;
 
     public ReactActivityDelegate(Activity activity, String mainComponentName) {
         mActivity = activity;
@@ -24,15 +23,11 @@ public class ReactActivityDelegate {
         return getReactNativeHost().getReactInstanceManager();
     }
 
-    public ReactRootView getReactRootView() {
-        return mReactRootView;
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         if (mMainComponentName != null) {
-            mReactRootView = new ReactRootView(mActivity);
-            mReactRootView.startReactApplication(getReactInstanceManager(), mMainComponentName, null);
-            mActivity.setContentView(mReactRootView);
+            ReactRootView rootView = new ReactRootView(mActivity);
+            rootView.startReactApplication(getReactInstanceManager(), mMainComponentName, null);
+            mActivity.setContentView(rootView);
         }
     }
 

@@ -27,7 +27,7 @@ public class ReactInstanceManager {
         mJSMainModuleName = jsMainModuleName;
     }
 
-    /** Makes the React context once: each package's native modules are registered, then initialized. */
+    /** Makes the React context once, with each package's native modules and view managers. */
     public ReactContext createReactContext() {
         if (mCurrentReactContext == null) {
             ReactApplicationContext context = new ReactApplicationContext(mApplication);
@@ -37,9 +37,6 @@ public class ReactInstanceManager {
                 mViewManagers.addAll(reactPackage.createViewManagers(context));
             }
             context.setNativeModules(modules);
-            for (NativeModule module : modules) {
-                module.initialize();
-            }
             mCurrentReactContext = context;
         }
         return mCurrentReactContext;

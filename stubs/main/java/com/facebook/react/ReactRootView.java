@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class ReactRootView extends FrameLayout {
     private String mJSModuleName;
-    private Bundle mAppProperties;
 
     public ReactRootView(Context context) {
         super(context);
@@ -16,15 +15,10 @@ public class ReactRootView extends FrameLayout {
 
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
         mJSModuleName = moduleName;
-        mAppProperties = initialProperties;
         reactInstanceManager.createReactContext();
     }
 
     public String getJSModuleName() {
         return mJSModuleName;
-    }
-
-    public Bundle getAppProperties() {
-        return mAppProperties;
     }
 }

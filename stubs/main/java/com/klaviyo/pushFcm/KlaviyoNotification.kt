@@ -15,7 +15,7 @@ class KlaviyoNotification(private val message: RemoteMessage) {
         const val CHANNEL_ID = "klaviyo_push"
     }
 
-    fun displayNotification(context: Context): Boolean {
+    fun displayNotification(context: Context) {
         val data = message.data
         val manager = context.getSystemService(NotificationManager::class.java)!!
         val builder = if (Build.VERSION.SDK_INT >= 26) {
@@ -40,6 +40,5 @@ class KlaviyoNotification(private val message: RemoteMessage) {
             .setContentText(data["body"])
             .setAutoCancel(true)
         manager.notify(id, builder.build())
-        return true
     }
 }

@@ -17,11 +17,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public boolean hasKey(String name) {
-        return mBackingMap.containsKey(name);
-    }
-
-    @Override
     public int getInt(String name) {
         return ((Number) mBackingMap.get(name)).intValue();
     }

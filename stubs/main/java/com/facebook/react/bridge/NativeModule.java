@@ -3,8 +3,4 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
     String getName();
-
-    /** Called once the React context holds every module. */
-    default void initialize() {
-    }
 }

@@ -2,8 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface ReadableMap {
-    boolean hasKey(String name);
-
     int getInt(String name);
 
     double getDouble(String name);
