@@ -4,6 +4,7 @@ import app.ble.DeviceCommandEntity
 import app.ble.DeviceConnectionEntity
 import app.ble.DeviceDiscoveryEntity
 import app.ble.DeviceInfo
+import app.ble.DeviceUpdateFirmwareEntity
 import app.ble.operation.DeviceEntity
 import app.ble.result.Result
 import app.device.protocol.AudioSetting
@@ -12,11 +13,13 @@ import app.device.protocol.DeviceType
 import app.device.protocol.HumSetting
 import app.device.protocol.RequestPayload
 import ble.device.BleRepository
+import com.bravavex.android.DfuService
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule
 
 /**
  * What JS calls to reach the device: each method runs one device entity (or repository call) and
@@ -26,6 +29,7 @@ import com.facebook.react.bridge.ReadableMap
 class BleBridgeModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     companion object {
         const val NAME = "BleBridge"
+        const val FIRMWARE_PROGRESS = "firmwareUpdateProgress"
     }
 
     init {
@@ -70,6 +74,16 @@ class BleBridgeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         } else {
             run(DeviceCommandEntity(command), promise) { (it as DeviceCommandEntity).response.toString() }
         }
+    }
+
+    /** Updates the active device from the DFU zip at filePath; each percent reaches JS as an event. */
+    @ReactMethod
+    fun updateFirmware(filePath: String, promise: Promise) {
+        val entity = DeviceUpdateFirmwareEntity(filePath, DfuService::class.java) { percent ->
+            reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                .emit(FIRMWARE_PROGRESS, percent)
+        }
+        run(entity, promise) { (it as DeviceUpdateFirmwareEntity).completed }
     }
 
     @ReactMethod

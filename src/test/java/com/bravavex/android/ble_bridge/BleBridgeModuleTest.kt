@@ -2,10 +2,17 @@ package com.bravavex.android.ble_bridge
 
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import com.bravavex.android.DfuService
 import com.bravavex.android.MainActivity
 import com.bravavex.android.MainApplication
 import com.facebook.react.bridge.Promise
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -15,9 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.ShadowArchiveInputStream
 import standin.TreatmentDevice
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowArchiveInputStream::class])
 class BleBridgeModuleTest {
     private val mac = "C4:7F:51:0A:12:3E"
 
@@ -39,7 +49,7 @@ class BleBridgeModuleTest {
     }
 
     @Test
-    fun scanConnectionAndCommandsAnswerThroughPromises() {
+    fun scanConnectionCommandsAndFirmwareAnswerThroughPromises() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val reactContext = (RuntimeEnvironment.getApplication() as MainApplication)
@@ -55,7 +65,30 @@ class BleBridgeModuleTest {
         assertTrue(version, version.startsWith("DeviceVersionResponse(") && version.contains(mac))
         assertEquals("invalidState", call { module.sendCommand("PauseTreatment", null, it) }.code)
         assertEquals("invalidCommand", call { module.sendCommand("Explode", null, it) }.code)
+
+        assertEquals(true, call { module.updateFirmware(firmwareZip(), it) }.value)
+        val progress = reactContext.emittedEvents.filter { it.first == BleBridgeModule.FIRMWARE_PROGRESS }
+        assertEquals(100, progress.last().second)
         call(module::disconnect)
+    }
+
+    /** A DFU zip: manifest, init packet (size and CRC-32 of the image) and the image. */
+    private fun firmwareZip(): String {
+        val image = ByteArray(400) { (it * 5).toByte() }
+        val init = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(image.size).putInt(CRC32().apply { update(image) }.value.toInt()).array()
+        val file = File.createTempFile("firmware", ".zip")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            mapOf(
+                "manifest.json" to "{\"manifest\":{\"application\":{\"bin_file\":\"a.bin\",\"dat_file\":\"a.dat\"}}}".toByteArray(),
+                "a.dat" to init,
+                "a.bin" to image
+            ).forEach { (name, content) ->
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(content)
+            }
+        }
+        return file.path
     }
 
     private fun call(method: (Promise) -> Unit): Answer {
@@ -63,6 +96,10 @@ class BleBridgeModuleTest {
         method(answer)
         repeat(300) {
             if (answer.done) return answer
+            // The DFU service the app starts is run as the system would run it.
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {
+                Robolectric.buildService(DfuService::class.java, it).create().startCommand(0, 1)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
         }
