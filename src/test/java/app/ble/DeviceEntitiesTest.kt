@@ -1,6 +1,5 @@
 package app.ble
 
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
@@ -16,6 +15,7 @@ import app.device.protocol.DeviceState
 import app.device.protocol.RequestPayload
 import app.device.protocol.Response
 import ble.device.BleRepository
+import com.bravavex.android.DfuService
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -97,7 +97,7 @@ class DeviceEntitiesTest {
         TreatmentDevice(mac, "BV Device")
         run(DeviceConnectionEntity(DeviceInfo(mac, "BV Device", mac)))
         val image = ByteArray(600) { (it * 7).toByte() }
-        val dfu = TestDfuService::class.java
+        val dfu = DfuService::class.java
         val corrupt = start(DeviceUpdateFirmwareEntity(zip(image, image.copyOf().also { it[100]++ }), dfu) {})
         waitUntil { corrupt.isNotEmpty() }
         assertEquals(Result.FirmwareError(FirmwareErrorReason.fduError), corrupt.single().second)
@@ -148,7 +148,7 @@ class DeviceEntitiesTest {
             if (condition()) return
             // A service the app starts (the DFU service) is run as the system would run it.
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {
-                Robolectric.buildService(TestDfuService::class.java, it).create().startCommand(0, 1)
+                Robolectric.buildService(DfuService::class.java, it).create().startCommand(0, 1)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
@@ -157,7 +157,3 @@ class DeviceEntitiesTest {
     }
 }
 
-/** The app's DFU service as the tests run it: the app shell's MainActivity is not its target here. */
-class TestDfuService : DfuBaseService() {
-    override fun getNotificationTarget(): Class<out Activity> = Activity::class.java
-}
