@@ -1,4 +1,4 @@
-// Stand-in for the IVS native core (see NativeCore): device discovery's native object and the custom audio and image input sources it creates.
+// Stand-in for the IVS native core (see NativeCore): device discovery's native object, the local cameras and microphones, and the custom audio and image input sources it creates.
 package standin.ivs;
 
 import android.content.Context;
@@ -7,10 +7,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.amazonaws.ivs.broadcast.AudioSource;
+import com.amazonaws.ivs.broadcast.CameraSource;
 import com.amazonaws.ivs.broadcast.CustomAudioSource;
 import com.amazonaws.ivs.broadcast.CustomImageSource;
 import com.amazonaws.ivs.broadcast.Device;
 import com.amazonaws.ivs.broadcast.DeviceDiscovery;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,10 +32,31 @@ public class ShadowDeviceDiscovery {
         NativeCore.free(handle);
     }
 
-    /** The devices of the host: this stand-in's host has no cameras or microphones. */
+    /**
+     * The cameras (with the camera permission) and microphones (with the record audio permission)
+     * that Android reports, each on a new input of the native core.
+     */
     @Implementation
     protected static Device[] listLocalDevicesImpl(Context context, boolean setHandset, boolean recordAudioPermissionGranted) {
-        return new Device[0];
+        List<Device> devices = new ArrayList<>();
+        if (setHandset) {
+            for (Device.Descriptor camera : (Device.Descriptor[]) NativeCore.invokeStatic("CameraSource", "getCameraDevices", context)) {
+                long handle = NativeCore.newHandle(new ShadowSurfaceSource.ImageInput());
+                devices.add(NativeCore.make(CameraSource.class, camera, context,
+                        new Handler(Looper.getMainLooper()), "camera-" + handle, handle));
+            }
+        }
+        if (recordAudioPermissionGranted) {
+            for (Device.Descriptor microphone : (Device.Descriptor[]) NativeCore.invokeStatic("AudioSource", "getAudioDevices", context)) {
+                ShadowAudioSource.AudioInput input = new ShadowAudioSource.AudioInput();
+                input.channels = microphone.channelCount;
+                input.format = microphone.audioFormat;
+                long handle = NativeCore.newHandle(input);
+                input.tag = "microphone-" + handle;
+                devices.add(NativeCore.make(AudioSource.class, microphone, input.tag, handle));
+            }
+        }
+        return devices.toArray(new Device[0]);
     }
 
     /** A custom audio source on a new audio input of the native core. */
@@ -47,7 +73,10 @@ public class ShadowDeviceDiscovery {
     protected static Device createImageInputSource(Context context, float width, float height) {
         SurfaceTexture texture = new SurfaceTexture(false);
         texture.setDefaultBufferSize((int) width, (int) height);
-        long handle = NativeCore.newHandle(texture);
+        ShadowSurfaceSource.ImageInput input = new ShadowSurfaceSource.ImageInput();
+        input.width = (int) width;
+        input.height = (int) height;
+        long handle = NativeCore.newHandle(input);
         return NativeCore.make(CustomImageSource.class, context, new Surface(texture), texture,
                 new Handler(Looper.getMainLooper()), "custom-image-" + handle, handle);
     }
