@@ -359,7 +359,7 @@ final class StageNative {
     private <T extends StageStream> T remoteStream(Class<T> type, String publisherId, boolean audio) {
         Device.Descriptor descriptor = (Device.Descriptor) NativeCore.invokeStatic("ParticipantImageSource",
                 "createParticipantDescriptor", shared.token, publisherId, audio);
-        long sourceHandle = NativeCore.newHandle(descriptor);
+        long sourceHandle = NativeCore.newHandle(audio ? descriptor : new ShadowSurfaceSource.ImageInput());
         String tag = descriptor.urn + "@" + handle;
         Object device = audio
                 ? NativeCore.make(NativeCore.sdkClass("ParticipantAudioSource"), descriptor, context, tag, sourceHandle)

@@ -49,6 +49,10 @@ public class StageExampleTest {
             public void onStreamsAdded(Stage stage, ParticipantInfo participant, List<StageStream> streams) {
                 for (StageStream stream : streams) {
                     seen.add(participant.participantId + " " + stream.getStreamType());
+                    if (stream instanceof ImageStageStream) {
+                        // The viewer previews the video it receives.
+                        ((ImageStageStream) stream).getPreviewTextureView();
+                    }
                 }
             }
 
