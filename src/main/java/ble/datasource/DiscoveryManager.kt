@@ -36,6 +36,8 @@ class DiscoveryManager(
     private val leScanCallback = object : LeScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val name = result.scanRecord?.deviceName ?: result.device.name
+            // A found device ends the scan here, so the stop that follows reports no onScanStopped.
+            stopScanner()
             callback.onDeviceFound(DataSourcePeripheral(result.device.address, name))
         }
 

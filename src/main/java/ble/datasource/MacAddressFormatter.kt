@@ -7,6 +7,6 @@ object MacAddressFormatter {
      * "C4:7F:51:0A:12:3E", the form BluetoothAdapter.getRemoteDevice takes.
      */
     fun format(mac: ByteArray): String {
-        return mac.joinToString(":") { "%02X".format(it) }
+        return HexFormatter.toHex(mac).chunked(2).joinToString(":")
     }
 }

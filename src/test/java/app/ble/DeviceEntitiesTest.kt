@@ -60,6 +60,7 @@ class DeviceEntitiesTest {
         assertTrue((found as DeviceDiscoveryEntity).connected)
         assertEquals(mac, BleRepository.instance.getDiscoveredDevice()?.macAddress)
         assertEquals("BV Device", BleRepository.instance.getDiscoveredDevice()?.modelFriendlyName)
+        assertEquals(DeviceState.SCAN_DEVICE_FOUND, BleRepository.instance.getDeviceState())
     }
 
     @Test
@@ -144,7 +145,9 @@ class DeviceEntitiesTest {
     private fun run(entity: DeviceEntity) = start(entity).also { waitUntil { it.isNotEmpty() } }.single()
 
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
+        // Connections and the DFU service run on real threads: wait by the wall clock, not a count.
+        val end = System.nanoTime() + 60_000_000_000
+        while (System.nanoTime() < end) {
             if (condition()) return
             // A service the app starts (the DFU service) is run as the system would run it.
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {

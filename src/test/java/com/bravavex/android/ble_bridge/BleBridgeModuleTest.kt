@@ -94,7 +94,9 @@ class BleBridgeModuleTest {
     private fun call(method: (Promise) -> Unit): Answer {
         val answer = Answer()
         method(answer)
-        repeat(300) {
+        // Connections and the DFU service run on real threads: wait by the wall clock, not a count.
+        val end = System.nanoTime() + 60_000_000_000
+        while (System.nanoTime() < end) {
             if (answer.done) return answer
             // The DFU service the app starts is run as the system would run it.
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let {
