@@ -5,11 +5,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import com.bravavex.android.MainActivity
-import com.facebook.react.bridge.ReactApplicationContext
+import com.bravavex.android.MainApplication
 import com.google.firebase.messaging.RemoteMessage
 import com.klaviyo.analytics.Klaviyo
 import com.reactnativecommunity.asyncstorage.next.StorageModule
-import io.invertase.firebase.common.ReactNativeFirebaseEventEmitter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,8 +65,8 @@ class PushServiceTest {
 
     @Test
     fun newTokenReachesJsAsTheTokenEvent() {
-        val reactContext = ReactApplicationContext(app)
-        ReactNativeFirebaseEventEmitter.getSharedInstance().attachReactContext(reactContext)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val reactContext = (app as MainApplication).reactNativeHost.reactInstanceManager.currentReactContext!!
 
         service.onNewToken("token-42")
 
