@@ -3,6 +3,7 @@ package com.bravavex.android.ble_bridge.app.src.common
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import com.bravavex.android.MainActivity
 import com.bravavex.android.MainApplication
@@ -77,7 +78,11 @@ class PushServiceTest {
 
     @Test
     fun openedPushGoesToKlaviyo() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val link = Uri.parse("bravavex://inbox")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val reactContext = (app as MainApplication).reactNativeHost.reactInstanceManager.currentReactContext!!
+        // The launch intent is handed to the React instance too, which tells JS its link.
+        assertEquals(listOf(link.toString()), reactContext.emittedEvents.filter { it.first == "url" }.map { it.second })
         val before = Klaviyo.openedPushes().size
 
         activity.onNewIntent(Intent(Intent.ACTION_MAIN))
