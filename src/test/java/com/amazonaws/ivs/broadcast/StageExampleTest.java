@@ -76,6 +76,8 @@ public class StageExampleTest {
         viewer.leave();
         publisher.release();
         viewer.release();
+        image.release();
+        audio.release();
         discovery.release();
     }
 

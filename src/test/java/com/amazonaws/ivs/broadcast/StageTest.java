@@ -39,6 +39,7 @@ public class StageTest {
         for (Stage stage : stages) {
             stage.release();
         }
+        mic.release();
         discovery.release();
     }
 
@@ -97,6 +98,7 @@ public class StageTest {
         RemoteStageStream.LayerConstraints smallerThan720p = new RemoteStageStream.LayerConstraints();
         smallerThan720p.setMaxWidth(1279);
         assertEquals("medium", video.getFirstLayerWithConstraintsOr(smallerThan720p, null).label);
+        image.release();
     }
 
     @Test
