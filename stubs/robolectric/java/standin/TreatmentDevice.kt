@@ -38,6 +38,7 @@ class TreatmentDevice(val address: String, val name: String) {
     private var running = false
     private var paused = false
     private var startTime = 0L
+    private val defaultTreatmentIds = IntArray(3)
     private val battery = 87
     private val firmware = intArrayOf(1, 4, 2)
 
@@ -161,12 +162,17 @@ class TreatmentDevice(val address: String, val name: String) {
             0x2E -> frame(0x21, sequence) {
                 put(2, head.toByte()).put(3, 1).put(4, battery.toByte()).put(6, if (running) 1 else 0)
                 put(13, treatmentId.toByte())
+                defaultTreatmentIds.forEachIndexed { i, id -> put(14 + i, id.toByte()) }
             }
             0x30 -> if (startTime == 0L) ack(sequence, ERROR_NOT_FOUND) else frame(0x31, sequence) {
                 putShort(2, 1).put(4, head.toByte()).put(5, treatmentId.toByte()).putLong(6, startTime).putLong(14, now)
                 putInt(22, (now - startTime).toInt())
             }
-            0x2C, 0x34, 0xF0, 0xF1, 0xF2 -> ack(sequence, 0)
+            0x34 -> if (command[2] !in 1..3) ack(sequence, ERROR_INVALID_PARAM) else {
+                defaultTreatmentIds[command[2] - 1] = command[3].toInt(); ack(sequence, 0)
+            }
+            0xF2 -> { handler.post { disconnectAll() }; ack(sequence, 0) }
+            0x2C, 0xF0, 0xF1 -> ack(sequence, 0)
             else -> ack(sequence, ERROR_NOT_SUPPORTED)
         }
     }

@@ -50,7 +50,8 @@ class DiscoveryManager(
 
     fun startDiscovery() {
         if (scanner == null) {
-            callback.onScanFailed()
+            // Reported as Android's own scan callbacks arrive, once the caller has started observing.
+            handler.post { callback.onScanFailed() }
             return
         }
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(DeviceController.SERVICE_UUID)).build()

@@ -35,12 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import standin.ShadowArchiveInputStream
 import standin.TreatmentDevice
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowArchiveInputStream::class])
 class DeviceEntitiesTest {
     private val mac = "C4:7F:51:0A:12:3E"
 

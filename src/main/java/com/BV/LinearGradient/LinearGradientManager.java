@@ -1,7 +1,6 @@
 package com.BV.LinearGradient;
 
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -11,35 +10,35 @@ import com.facebook.react.uimanager.annotations.ReactProp;
  */
 public class LinearGradientManager extends SimpleViewManager<LinearGradientView> {
 
-    public static final String REACT_CLASS = "BVLinearGradient";
+  public static final String REACT_CLASS = "BVLinearGradient";
 
-    @Override
-    public String getName() {
-        return REACT_CLASS;
-    }
+  @Override
+  public String getName() {
+    return REACT_CLASS;
+  }
 
-    @Override
-    protected LinearGradientView createViewInstance(ThemedReactContext context) {
-        return new LinearGradientView(context);
-    }
+  @Override
+  protected LinearGradientView createViewInstance(ThemedReactContext context) {
+    return new LinearGradientView(context);
+  }
 
-    @ReactProp(name = "colors")
-    public void setColors(LinearGradientView gradientView, ReadableArray colors) {
-        gradientView.setColors(colors);
-    }
+  @ReactProp(name = "colors")
+  public void setColors(LinearGradientView gradientView, ReadableArray colors) {
+    gradientView.setColors(colors);
+  }
 
-    @ReactProp(name = "locations")
-    public void setLocations(LinearGradientView gradientView, ReadableArray locations) {
-        gradientView.setLocations(locations);
-    }
+  @ReactProp(name = "locations")
+  public void setLocations(LinearGradientView gradientView, ReadableArray locations) {
+    gradientView.setLocations(locations);
+  }
 
-    @ReactProp(name = "startPoint")
-    public void setStartPosition(LinearGradientView gradientView, ReadableMap startPos) {
-        gradientView.setStartPosition(startPos);
-    }
+  @ReactProp(name = "startPoint")
+  public void setStartPosition(LinearGradientView gradientView, ReadableArray startPos) {
+    gradientView.setStartPosition(startPos);
+  }
 
-    @ReactProp(name = "endPoint")
-    public void setEndPosition(LinearGradientView gradientView, ReadableMap endPos) {
-        gradientView.setEndPosition(endPos);
-    }
+  @ReactProp(name = "endPoint")
+  public void setEndPosition(LinearGradientView gradientView, ReadableArray endPos) {
+    gradientView.setEndPosition(endPos);
+  }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import org.junit.Assert.assertTrue
@@ -26,8 +25,8 @@ class LinearGradientViewTest {
         for ((name, value) in props) {
             when (name) {
                 "locations" -> manager.setLocations(view, value as JavaOnlyArray)
-                "startPoint" -> manager.setStartPosition(view, value as JavaOnlyMap)
-                "endPoint" -> manager.setEndPosition(view, value as JavaOnlyMap)
+                "startPoint" -> manager.setStartPosition(view, value as JavaOnlyArray)
+                "endPoint" -> manager.setEndPosition(view, value as JavaOnlyArray)
             }
         }
         view.layout(0, 0, 100, 100)
@@ -51,8 +50,8 @@ class LinearGradientViewTest {
     fun locationsAndPointsPlaceTheGradient() {
         val bitmap = draw(
             "locations" to JavaOnlyArray.of(0.5, 1.0),
-            "startPoint" to JavaOnlyMap.of("x", 0.0, "y", 0.0),
-            "endPoint" to JavaOnlyMap.of("x", 1.0, "y", 0.0)
+            "startPoint" to JavaOnlyArray.of(0.0, 0.0),
+            "endPoint" to JavaOnlyArray.of(1.0, 0.0)
         )
 
         assertColor(Color.RED, bitmap.getPixel(40, 50))

@@ -68,7 +68,8 @@ class BleBridgeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     /** Sends the command RequestPayload names so, with its constructor's parameters; resolves the response. */
     @ReactMethod
     fun sendCommand(name: String, params: ReadableMap?, promise: Promise) {
-        val command = requestPayload(name, params)
+        // A command without its parameters (null, or a missing key) is as unknown as a wrong name.
+        val command = try { requestPayload(name, params) } catch (e: RuntimeException) { null }
         if (command == null) {
             promise.reject("invalidCommand", "no command $name with $params")
         } else {

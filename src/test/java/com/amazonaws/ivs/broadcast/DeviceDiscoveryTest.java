@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Size;
 
 import java.nio.ByteBuffer;
@@ -52,9 +52,10 @@ public class DeviceDiscoveryTest {
         List<AudioDeviceInfo> inputs = new ArrayList<>();
         inputs.add(microphone(AudioDeviceInfo.TYPE_BUILTIN_MIC));
         shadowOf(audioManager).setInputDevices(inputs);
-        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        info.requestedPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        // The user grants the runtime permissions the app's manifest asks for.
+        for (String permission : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) {
+            context.getPackageManager().grantRuntimePermission(context.getPackageName(), permission, Process.myUserHandle());
+        }
     }
 
     /** An input device (role 1) of the type, with the type as id and any format; the builder makes outputs. */

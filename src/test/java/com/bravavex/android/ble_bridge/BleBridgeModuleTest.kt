@@ -5,6 +5,7 @@ import android.os.Looper
 import com.bravavex.android.DfuService
 import com.bravavex.android.MainActivity
 import com.bravavex.android.MainApplication
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import java.io.File
 import java.nio.ByteBuffer
@@ -22,12 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import standin.ShadowArchiveInputStream
 import standin.TreatmentDevice
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowArchiveInputStream::class])
 class BleBridgeModuleTest {
     private val mac = "C4:7F:51:0A:12:3E"
 
@@ -50,12 +48,17 @@ class BleBridgeModuleTest {
 
     @Test
     fun scanConnectionCommandsAndFirmwareAnswerThroughPromises() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val reactContext = (RuntimeEnvironment.getApplication() as MainApplication)
             .reactNativeHost.reactInstanceManager.currentReactContext!!
         val module = reactContext.getNativeModule(BleBridgeModule::class.java)!!
 
+        // Bluetooth off (and no LE scanning without it): there is no scanner.
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        adapter.setEnabled(false)
+        adapter.setBleScanAlwaysAvailable(false)
+        assertEquals("bleDataSourceError", call(module::startScan).code)
+        adapter.setEnabled(true)
         assertEquals("bleScanTimeout", call(module::startScan).code)
         TreatmentDevice(mac, "BV Device").advertise()
         assertEquals(true, call(module::startScan).value)
@@ -65,6 +68,9 @@ class BleBridgeModuleTest {
         assertTrue(version, version.startsWith("DeviceVersionResponse(") && version.contains(mac))
         assertEquals("invalidState", call { module.sendCommand("PauseTreatment", null, it) }.code)
         assertEquals("invalidCommand", call { module.sendCommand("Explode", null, it) }.code)
+        assertEquals("invalidCommand", call { module.sendCommand("TreatmentCommand", null, it) }.code)
+        val noTreatmentId = JavaOnlyMap.of("treatmentHeadId", 1.0)
+        assertEquals("invalidCommand", call { module.sendCommand("TreatmentRequest", noTreatmentId, it) }.code)
 
         assertEquals(true, call { module.updateFirmware(firmwareZip(), it) }.value)
         val progress = reactContext.emittedEvents.filter { it.first == BleBridgeModule.FIRMWARE_PROGRESS }

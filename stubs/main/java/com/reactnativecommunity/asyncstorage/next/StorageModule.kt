@@ -9,15 +9,24 @@ import android.database.sqlite.SQLiteOpenHelper
 
 class StorageModule private constructor() {
     companion object {
+        private var instance: StorageSupplier? = null
+
+        /** The app's one store (a new application, as each Robolectric test has, gets its own). */
         @JvmStatic
-        fun getStorageInstance(ctx: Context): StorageSupplier = StorageSupplier(ctx.applicationContext ?: ctx)
+        @Synchronized
+        fun getStorageInstance(ctx: Context): StorageSupplier {
+            val app = ctx.applicationContext ?: ctx
+            instance?.takeIf { it.context === app }?.let { return it }
+            instance?.close()
+            return StorageSupplier(app).also { instance = it }
+        }
     }
 }
 
 /**
  * The AsyncStorage table: one row a key.
  */
-class StorageSupplier(context: Context) : SQLiteOpenHelper(context, "AsyncStorage", null, 1) {
+class StorageSupplier(val context: Context) : SQLiteOpenHelper(context, "AsyncStorage", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE Storage (key TEXT PRIMARY KEY NOT NULL, value TEXT)")
     }
