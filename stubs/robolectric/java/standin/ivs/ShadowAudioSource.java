@@ -1,4 +1,4 @@
-// Stand-in for the IVS native core (see NativeCore): an audio input takes PCM buffers, counts them, and reports their levels to the stats callback.
+// Stand-in for the IVS native core (see NativeCore): an audio input takes PCM buffers, counts them, and reports their levels to the stats callback and to the stages that publish it.
 package standin.ivs;
 
 import com.amazonaws.ivs.broadcast.AudioDevice;
@@ -16,7 +16,7 @@ public class ShadowAudioSource {
     @RealObject
     private AudioSource realSource;
 
-    /** The native state of one audio input. */
+    /** The native state of one audio input; a local input has the tag of its device. */
     static final class AudioInput {
         String tag;
         int channels = 2;
@@ -74,6 +74,7 @@ public class ShadowAudioSource {
         if (input.statsWanted) {
             NativeCore.invoke(realSource, "onStats", rms, peak);
         }
+        StageNative.audioSent(input, rms, peak);
         return count / input.channels;
     }
 }

@@ -41,9 +41,11 @@ public class ShadowDeviceDiscovery {
         List<Device> devices = new ArrayList<>();
         if (setHandset) {
             for (Device.Descriptor camera : (Device.Descriptor[]) NativeCore.invokeStatic("CameraSource", "getCameraDevices", context)) {
-                long handle = NativeCore.newHandle(new ShadowSurfaceSource.ImageInput());
+                ShadowSurfaceSource.ImageInput input = new ShadowSurfaceSource.ImageInput();
+                long handle = NativeCore.newHandle(input);
+                input.tag = "camera-" + handle;
                 devices.add(NativeCore.make(CameraSource.class, camera, context,
-                        new Handler(Looper.getMainLooper()), "camera-" + handle, handle));
+                        new Handler(Looper.getMainLooper()), input.tag, handle));
             }
         }
         if (recordAudioPermissionGranted) {
@@ -77,7 +79,8 @@ public class ShadowDeviceDiscovery {
         input.width = (int) width;
         input.height = (int) height;
         long handle = NativeCore.newHandle(input);
+        input.tag = "custom-image-" + handle;
         return NativeCore.make(CustomImageSource.class, context, new Surface(texture), texture,
-                new Handler(Looper.getMainLooper()), "custom-image-" + handle, handle);
+                new Handler(Looper.getMainLooper()), input.tag, handle);
     }
 }

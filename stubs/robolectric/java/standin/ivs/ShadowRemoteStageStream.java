@@ -1,4 +1,4 @@
-// Stand-in for the IVS native core (see NativeCore): a remote stream's simulcast layers, as its stage sees the publisher's.
+// Stand-in for the IVS native core (see NativeCore): a remote stream's simulcast layers, as its stage sees the publisher's, and whether its stage adapts the layer.
 package standin.ivs;
 
 import com.amazonaws.ivs.broadcast.RemoteStageStream;
@@ -6,6 +6,8 @@ import com.amazonaws.ivs.broadcast.RemoteStageStream.Layer;
 import com.amazonaws.ivs.broadcast.RemoteStageStream.LayerConstraints;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -13,6 +15,8 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RemoteStageStream.class)
 public class ShadowRemoteStageStream extends ShadowStageStream {
+    private static final Comparator<Layer> BY_BITRATE = Comparator.comparingInt(layer -> layer.bitrate);
+
     @Implementation
     protected Layer[] getLayersImpl(long handle, String participantId) {
         StageNative stage = StageNative.of(handle);
@@ -37,6 +41,22 @@ public class ShadowRemoteStageStream extends ShadowStageStream {
     protected Layer getSelectedLayerImpl(long handle, String participantId) {
         StageNative stage = StageNative.of(handle);
         return stage == null ? null : stage.selectedLayer(participantId);
+    }
+
+    @Implementation
+    protected Layer getHighestQualityLayerImpl(long handle, String participantId) {
+        return Arrays.stream(getLayersImpl(handle, participantId)).max(BY_BITRATE).orElse(null);
+    }
+
+    @Implementation
+    protected Layer getLowestQualityLayerImpl(long handle, String participantId) {
+        return Arrays.stream(getLayersImpl(handle, participantId)).min(BY_BITRATE).orElse(null);
+    }
+
+    @Implementation
+    protected boolean isAdaptingImpl(long handle, String participantId) {
+        StageNative stage = StageNative.of(handle);
+        return stage != null && stage.isAdapting(participantId);
     }
 
     private static boolean within(int value, int min, int max) {

@@ -39,9 +39,24 @@ public class ShadowStage {
     }
 
     @Implementation
+    protected void unpublishImpl(long handle) {
+        StageNative.with(handle, StageNative::unpublish);
+    }
+
+    @Implementation
     protected boolean subscribeImpl(long handle, String participantId) {
         StageNative stage = StageNative.of(handle);
         return stage != null && stage.subscribe(participantId);
+    }
+
+    @Implementation
+    protected void pauseVideoImpl(long handle, String participantId) {
+        StageNative.with(handle, stage -> stage.pauseVideo(participantId, true));
+    }
+
+    @Implementation
+    protected void resumeVideoImpl(long handle, String participantId) {
+        StageNative.with(handle, stage -> stage.pauseVideo(participantId, false));
     }
 
     @Implementation

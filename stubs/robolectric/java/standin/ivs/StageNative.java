@@ -1,5 +1,6 @@
 // Stand-in for the native side of one IVS Stage (see NativeCore): its participant in the shared
-// stage of its token, what it publishes, its subscriptions to the others, mute states, simulcast
+// stage of its token, what it publishes, its subscriptions to the others and the remote streams
+// they carry (with the audio levels and frames of what the others publish), mute states, simulcast
 // layers and stats, all as this stand-in tracks them.
 package standin.ivs;
 
@@ -21,6 +22,7 @@ import com.amazonaws.ivs.broadcast.RemoteVideoStats;
 import com.amazonaws.ivs.broadcast.Stage;
 import com.amazonaws.ivs.broadcast.StageStream;
 import com.amazonaws.ivs.broadcast.StageVideoConfiguration;
+import com.amazonaws.ivs.broadcast.SurfaceSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +38,9 @@ import java.util.function.Consumer;
  */
 final class StageNative {
     private static final String[] LAYER_LABELS = {"high", "medium", "low"};
+    /** Indexes of the audio and the video of a subscription. */
+    private static final int AUDIO = 0;
+    private static final int VIDEO = 1;
 
     final Stage stage;
     final Context context;
@@ -50,8 +55,27 @@ final class StageNative {
     private StageVideoConfiguration videoConfiguration;
     /** Tags of the devices bound to this stage's mixer. */
     private final Set<String> boundTags = new HashSet<>();
-    /** The selected layer label of each publisher this stage subscribes to, by participant id. */
-    private final Map<String, String> subscriptions = new HashMap<>();
+    /** This stage's subscriptions to publishers, by participant id. */
+    private final Map<String, Subscription> subscriptions = new HashMap<>();
+
+    /**
+     * A subscription: the selected layer's label, whether the stand-in chooses the layer, whether
+     * video is paused, and the remote audio and video streams it holds, with the handles of their
+     * devices' inputs.
+     */
+    private static final class Subscription {
+        String layer = "";
+        boolean adapting;
+        boolean videoPaused;
+        final StageStream[] streams = new StageStream[2];
+        final long[] inputs = new long[2];
+
+        void free() {
+            for (long input : inputs) {
+                NativeCore.free(input);
+            }
+        }
+    }
 
     StageNative(Stage stage, Context context) {
         this.stage = stage;
@@ -97,22 +121,34 @@ final class StageNative {
                 return;
             }
             for (StageNative other : shared.others(participantId, StageNative.class)) {
-                other.subscriptions.remove(participantId);
+                Subscription subscription = other.subscriptions.remove(participantId);
+                if (subscription != null) {
+                    subscription.free();
+                }
                 NativeCore.invoke(other.stage, "onParticipantLeft", participantId);
             }
             shared.leave(participantId);
             shared = null;
             participantId = null;
             published = false;
+            subscriptions.values().forEach(Subscription::free);
             subscriptions.clear();
             NativeCore.invoke(stage, "onConnectionStateChanged", Stage.ConnectionState.DISCONNECTED, null);
         }
     }
 
+    /** Takes what this stage now publishes; its subscribers drop the streams that went and get those that came. */
     void mediaChanged(boolean audio, boolean video) {
         synchronized (NativeCore.class) {
             hasAudio = audio;
             hasVideo = video;
+            if (published) {
+                for (StageNative other : shared.others(participantId, StageNative.class)) {
+                    if (other.subscriptions.containsKey(participantId)) {
+                        other.syncStreams(participantId);
+                    }
+                }
+            }
         }
     }
 
@@ -144,7 +180,30 @@ final class StageNative {
     }
 
     /**
-     * Subscribes to a publishing participant: its audio and video arrive as remote streams.
+     * Stops publishing: the subscribers drop this stage's streams and their subscriptions to it,
+     * and every stage hears it is no longer published.
+     */
+    void unpublish() {
+        synchronized (NativeCore.class) {
+            if (!published) {
+                return;
+            }
+            published = false;
+            NativeCore.invoke(stage, "onPublishStateChanged", Stage.PublishState.NOT_PUBLISHED);
+            for (StageNative other : shared.others(participantId, StageNative.class)) {
+                if (other.subscriptions.containsKey(participantId)) {
+                    other.syncStreams(participantId);
+                    other.subscriptions.remove(participantId);
+                    NativeCore.invoke(other.stage, "onParticipantSubscribeStateChanged", participantId, Stage.SubscribeState.NOT_SUBSCRIBED);
+                }
+            }
+            tellOthersState();
+        }
+    }
+
+    /**
+     * Subscribes to a publishing participant: its audio and video arrive as remote streams once
+     * the SDK, right after subscribing, has paused or resumed the video.
      */
     boolean subscribe(String publisherId) {
         synchronized (NativeCore.class) {
@@ -155,30 +214,70 @@ final class StageNative {
             if (subscriptions.containsKey(publisherId)) {
                 return true;
             }
-            subscriptions.put(publisherId, "");
-            List<StageStream> streams = new ArrayList<>();
-            if (publisher.hasAudio) {
-                streams.add(remoteStream(AudioStageStream.class, publisherId, true));
-            }
-            if (publisher.hasVideo) {
-                streams.add(remoteStream(ImageStageStream.class, publisherId, false));
-            }
+            Subscription subscription = new Subscription();
+            subscriptions.put(publisherId, subscription);
             NativeCore.invoke(stage, "onParticipantSubscribeStateChanged", publisherId, Stage.SubscribeState.ATTEMPTING_SUBSCRIBE);
             NativeCore.invoke(stage, "onParticipantSubscribeStateChanged", publisherId, Stage.SubscribeState.SUBSCRIBED);
-            if (!streams.isEmpty()) {
-                NativeCore.invoke(stage, "onStreamsAdded", publisherId, streams.toArray(new StageStream[0]));
-            }
-            Layer[] layers = layers(publisherId);
-            if (layers.length > 0) {
-                NativeCore.invoke(stage, "onStreamLayersChanged", publisherId, layers);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                synchronized (NativeCore.class) {
+                    if (subscriptions.get(publisherId) == subscription) {
+                        syncStreams(publisherId);
+                    }
+                }
+            });
             return true;
+        }
+    }
+
+    /** Pauses or resumes the video of a subscribed publisher: its video stream goes or comes back. */
+    void pauseVideo(String publisherId, boolean paused) {
+        synchronized (NativeCore.class) {
+            Subscription subscription = subscriptions.get(publisherId);
+            if (subscription != null && subscription.videoPaused != paused) {
+                subscription.videoPaused = paused;
+                syncStreams(publisherId);
+            }
+        }
+    }
+
+    /**
+     * Brings the remote streams this stage holds of a subscribed publisher in line with what the
+     * publisher publishes and this stage takes: the streams that went are removed (their devices'
+     * inputs freed), those that came are added.
+     */
+    private void syncStreams(String publisherId) {
+        Subscription subscription = subscriptions.get(publisherId);
+        StageNative publisher = shared.member(publisherId, StageNative.class);
+        boolean live = publisher != null && publisher.published;
+        boolean[] wanted = {live && publisher.hasAudio, live && publisher.hasVideo && !subscription.videoPaused};
+        List<StageStream> removed = new ArrayList<>();
+        List<StageStream> added = new ArrayList<>();
+        for (int i = AUDIO; i <= VIDEO; i++) {
+            if (subscription.streams[i] != null && !wanted[i]) {
+                removed.add(subscription.streams[i]);
+                subscription.streams[i] = null;
+                NativeCore.free(subscription.inputs[i]);
+            } else if (subscription.streams[i] == null && wanted[i]) {
+                subscription.inputs[i] = NativeCore.newHandle(i == AUDIO ? new ShadowAudioSource.AudioInput() : new ShadowSurfaceSource.ImageInput());
+                subscription.streams[i] = remoteStream(publisherId, i == AUDIO, subscription.inputs[i]);
+                added.add(subscription.streams[i]);
+            }
+        }
+        if (!removed.isEmpty()) {
+            NativeCore.invoke(stage, "onStreamsRemoved", publisherId, removed.toArray(new StageStream[0]));
+        }
+        if (!added.isEmpty()) {
+            NativeCore.invoke(stage, "onStreamsAdded", publisherId, added.toArray(new StageStream[0]));
+        }
+        Layer[] layers = layers(publisherId);
+        if (added.contains(subscription.streams[VIDEO]) && layers.length > 0) {
+            NativeCore.invoke(stage, "onStreamLayersChanged", publisherId, layers);
         }
     }
 
     /**
      * Selects the layer with this label of a subscribed publisher's video; an empty label leaves
-     * the choice to the stand-in, which takes the highest layer.
+     * the choice to the stand-in, which takes the highest layer and is then adapting.
      */
     void selectLayer(String publisherId, String label) {
         synchronized (NativeCore.class) {
@@ -200,7 +299,8 @@ final class StageNative {
                 NativeCore.invoke(stage, "onStreamLayerSelected", publisherId, null, RemoteStageStream.LayerSelectedReason.UNAVAILABLE);
                 return;
             }
-            subscriptions.put(publisherId, chosen);
+            subscriptions.get(publisherId).layer = chosen;
+            subscriptions.get(publisherId).adapting = label.isEmpty();
             NativeCore.invoke(stage, "onStreamLayerSelected", publisherId, selectedLayer(publisherId), RemoteStageStream.LayerSelectedReason.SELECTED);
         }
     }
@@ -240,9 +340,16 @@ final class StageNative {
                 int scale = 1 << i;
                 layers[i] = NativeCore.make(Layer.class, LAYER_LABELS[i], config.getMaxBitrate() / (scale * scale),
                         (int) config.getSize().x / scale, (int) config.getSize().y / scale,
-                        config.getTargetFramerate(), LAYER_LABELS[i].equals(subscriptions.get(publisherId)));
+                        config.getTargetFramerate(), LAYER_LABELS[i].equals(subscriptions.get(publisherId).layer));
             }
             return layers;
+        }
+    }
+
+    boolean isAdapting(String publisherId) {
+        synchronized (NativeCore.class) {
+            Subscription subscription = subscriptions.get(publisherId);
+            return subscription != null && subscription.adapting;
         }
     }
 
@@ -264,7 +371,7 @@ final class StageNative {
             if (owner == null) {
                 return;
             }
-            long[] sent = owner.audioSent(audio);
+            long[] sent = owner.sent(audio);
             QualityStats.NetworkQuality quality = QualityStats.NetworkQuality.EXCELLENT;
             if (owner == this) {
                 if (audio) {
@@ -278,12 +385,15 @@ final class StageNative {
                         quality, 0L, sent[0], 0L, 0L, sent[1], 0L, 0d, 0d, 0d, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
                         (double) owner.audioLevel(), "audio/opus"));
             } else {
+                ShadowSurfaceSource.ImageInput received = NativeCore.get(subscriptions.get(ofParticipant).inputs[VIDEO], ShadowSurfaceSource.ImageInput.class);
+                long frames = received == null ? 0 : received.frames;
+                long bytes = received == null ? 0 : received.bytes;
                 Layer layer = selectedLayer(ofParticipant);
                 StageVideoConfiguration config = owner.videoConfiguration;
                 float width = layer != null ? layer.width : config != null ? config.getSize().x : 0;
                 float height = layer != null ? layer.height : config != null ? config.getSize().y : 0;
                 NativeCore.invoke(stage, "onRemoteVideoStats", ofParticipant, NativeCore.make(RemoteVideoStats.class,
-                        quality, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0d, 0d, 0d, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0d, 0L,
+                        quality, 0L, frames, 0L, 0L, 0L, bytes, 0L, 0L, 0d, 0d, 0d, 0L, frames, 0L, 0L, 0L, 0L, 0L, 0L, 0d, 0L,
                         0d, (long) width, (long) height, config != null ? (double) config.getTargetFramerate() : 0d, "video/H264"));
             }
         }
@@ -299,7 +409,7 @@ final class StageNative {
             if (owner == null) {
                 return;
             }
-            long[] sent = owner.audioSent(audio);
+            long[] sent = owner.sent(audio);
             boolean local = owner == this;
             Map<String, String> rtp = new HashMap<>();
             rtp.put("kind", audio ? "audio" : "video");
@@ -318,8 +428,11 @@ final class StageNative {
         return subscriptions.containsKey(participantIdOf) ? shared.member(participantIdOf, StageNative.class) : null;
     }
 
-    /** Buffers and bytes appended to the audio inputs bound to this stage; no video frames are counted. */
-    private long[] audioSent(boolean audio) {
+    /**
+     * Buffers and bytes appended to the audio inputs, or frames and bytes taken by the image
+     * inputs, bound to this stage.
+     */
+    private long[] sent(boolean audio) {
         long[] sent = new long[2];
         if (audio) {
             for (ShadowAudioSource.AudioInput input : NativeCore.all(ShadowAudioSource.AudioInput.class)) {
@@ -328,8 +441,61 @@ final class StageNative {
                     sent[1] += input.bytes;
                 }
             }
+        } else {
+            for (ShadowSurfaceSource.ImageInput input : NativeCore.all(ShadowSurfaceSource.ImageInput.class)) {
+                if (boundTags.contains(input.tag)) {
+                    sent[0] += input.frames;
+                    sent[1] += input.bytes;
+                }
+            }
         }
         return sent;
+    }
+
+    /** Hands the levels of a buffer appended to an audio input to the remote audio devices that receive it and want stats. */
+    static void audioSent(ShadowAudioSource.AudioInput input, float rms, float peak) {
+        synchronized (NativeCore.class) {
+            for (Subscription subscription : subscriptionsTo(input.tag, AUDIO)) {
+                ShadowAudioSource.AudioInput remote = NativeCore.get(subscription.inputs[AUDIO], ShadowAudioSource.AudioInput.class);
+                if (remote != null && remote.statsWanted) {
+                    NativeCore.invoke(subscription.streams[AUDIO].getDevice(), "onStats", rms, peak);
+                }
+            }
+        }
+    }
+
+    /** Hands a frame taken by an image input to the remote image devices that receive it. */
+    static void frameSent(ShadowSurfaceSource.ImageInput input) {
+        synchronized (NativeCore.class) {
+            for (Subscription subscription : subscriptionsTo(input.tag, VIDEO)) {
+                ShadowSurfaceSource.ImageInput remote = NativeCore.get(subscription.inputs[VIDEO], ShadowSurfaceSource.ImageInput.class);
+                if (remote != null) {
+                    remote.width = input.width;
+                    remote.height = input.height;
+                    ShadowSurfaceSource.frame((SurfaceSource) subscription.streams[VIDEO].getDevice(), remote);
+                }
+            }
+        }
+    }
+
+    /**
+     * The subscriptions that hold the audio or video of a stage that publishes the device with
+     * this tag, unmuted.
+     */
+    private static List<Subscription> subscriptionsTo(String deviceTag, int media) {
+        List<Subscription> result = new ArrayList<>();
+        for (StageNative publisher : NativeCore.all(StageNative.class)) {
+            boolean muted = media == AUDIO ? publisher.audioMuted : publisher.videoStopped;
+            if (publisher.published && !muted && publisher.boundTags.contains(deviceTag)) {
+                for (StageNative other : publisher.shared.others(publisher.participantId, StageNative.class)) {
+                    Subscription subscription = other.subscriptions.get(publisher.participantId);
+                    if (subscription != null && subscription.streams[media] != null) {
+                        result.add(subscription);
+                    }
+                }
+            }
+        }
+        return result;
     }
 
     private float audioLevel() {
@@ -354,18 +520,19 @@ final class StageNative {
     }
 
     /**
-     * A remote stream of the publisher on a participant source device, bound to this stage.
+     * A remote stream of the publisher on a participant source device with the given input,
+     * bound to this stage.
      */
-    private <T extends StageStream> T remoteStream(Class<T> type, String publisherId, boolean audio) {
+    private StageStream remoteStream(String publisherId, boolean audio, long sourceHandle) {
         Device.Descriptor descriptor = (Device.Descriptor) NativeCore.invokeStatic("ParticipantImageSource",
                 "createParticipantDescriptor", shared.token, publisherId, audio);
-        long sourceHandle = NativeCore.newHandle(audio ? descriptor : new ShadowSurfaceSource.ImageInput());
         String tag = descriptor.urn + "@" + handle;
         Object device = audio
                 ? NativeCore.make(NativeCore.sdkClass("ParticipantAudioSource"), descriptor, context, tag, sourceHandle)
                 : NativeCore.make(NativeCore.sdkClass("ParticipantImageSource"), descriptor, context,
                         new Handler(Looper.getMainLooper()), tag, sourceHandle);
-        T stream = NativeCore.make(type, device, publisherId);
+        Class<? extends StageStream> type = audio ? AudioStageStream.class : ImageStageStream.class;
+        StageStream stream = NativeCore.make(type, device, publisherId);
         NativeCore.invoke(stream, "setHandle", handle);
         return stream;
     }

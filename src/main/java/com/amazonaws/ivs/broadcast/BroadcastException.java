@@ -1,22 +1,16 @@
 package com.amazonaws.ivs.broadcast;
 
 /**
- * An error raised by the broadcast SDK, with its source, type, code and whether it is fatal.
+ * An error raised by the broadcast SDK: its type and description; the message names its source.
  */
 public class BroadcastException extends RuntimeException {
-    private final String source;
     private final ErrorType error;
-    private final int code;
     private final String detail;
-    private final boolean isFatal;
 
     public BroadcastException(String source, ErrorType error, int code, String detail, boolean isFatal) {
         super(source + ": " + detail);
-        this.source = source;
         this.error = error;
-        this.code = code;
         this.detail = detail;
-        this.isFatal = isFatal;
     }
 
     /**

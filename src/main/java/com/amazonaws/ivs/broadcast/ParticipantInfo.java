@@ -6,8 +6,6 @@ package com.amazonaws.ivs.broadcast;
 public class ParticipantInfo {
     /** The participant's id within the stage. */
     public final String participantId;
-    /** The participant's name, from its token; may be empty. */
-    final String userId;
     /** Whether this is the participant of the local device. */
     public final boolean isLocal;
     final boolean canPublish;
@@ -15,7 +13,6 @@ public class ParticipantInfo {
 
     ParticipantInfo(String participantId, String userId, boolean isLocal, boolean canPublish, boolean canSubscribe) {
         this.participantId = participantId;
-        this.userId = userId;
         this.isLocal = isLocal;
         this.canPublish = canPublish;
         this.canSubscribe = canSubscribe;

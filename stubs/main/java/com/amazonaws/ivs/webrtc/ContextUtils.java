@@ -1,16 +1,13 @@
-// Stand-in for WebRTC's ContextUtils as the IVS SDK repackages it (not served): keeps the
-// application context.
+// Stand-in for WebRTC's ContextUtils as the IVS SDK repackages it (not served): the SDK hands it the
+// application context, which nothing here reads.
 package com.amazonaws.ivs.webrtc;
 
 import android.content.Context;
 
 /**
- * Holds the application context for the WebRTC classes.
+ * Takes the application context for the WebRTC classes.
  */
 public class ContextUtils {
-    private static Context applicationContext;
-
-    public static void initialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
+  public static void initialize(Context context) {
+  }
 }

@@ -6,21 +6,21 @@ package com.amazonaws.ivs.webrtc;
  * An EGL base: the EGL context that video frames are shared through.
  */
 public interface EglBase {
-    /**
-     * The EGL context of an EGL base.
-     */
-    interface Context {
-        long getNativeEglContext();
-    }
+  /**
+   * The EGL context of an EGL base.
+   */
+  interface Context {
+    long getNativeEglContext();
+  }
 
-    /**
-     * Creates an EGL base sharing the given context, with the given EGL config attributes.
-     */
-    static EglBase create(Context sharedContext, int[] configAttributes) {
-        return new EglBase14Impl(sharedContext, configAttributes);
-    }
+  /**
+   * Creates an EGL base sharing the given context; the EGL config attributes are not kept.
+   */
+  static EglBase create(Context sharedContext, int[] configAttributes) {
+    return new EglBase14Impl(sharedContext);
+  }
 
-    Context getEglBaseContext();
+  Context getEglBaseContext();
 
-    void release();
+  void release();
 }

@@ -5,9 +5,9 @@ package com.amazonaws.ivs.webrtc;
  * The video codecs WebRTC knows.
  */
 enum VideoCodecMimeType {
-    H264,
-    VP8,
-    H265,
-    AV1,
-    VP9
+  H264,
+  VP8,
+  H265,
+  AV1,
+  VP9
 }

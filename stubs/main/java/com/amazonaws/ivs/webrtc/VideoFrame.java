@@ -7,29 +7,21 @@ import android.graphics.Matrix;
 /**
  * A video frame and the buffer that holds its pixels.
  */
-public class VideoFrame {
-    private final Buffer buffer;
+public abstract class VideoFrame {
+  public abstract Buffer getBuffer();
 
-    public VideoFrame(Buffer buffer) {
-        this.buffer = buffer;
-    }
+  /**
+   * The pixels of a frame.
+   */
+  public interface Buffer {
+  }
 
-    public Buffer getBuffer() {
-        return buffer;
-    }
+  /**
+   * Pixels held in an OpenGL texture.
+   */
+  public interface TextureBuffer extends Buffer {
+    int getTextureId();
 
-    /**
-     * The pixels of a frame.
-     */
-    public interface Buffer {
-    }
-
-    /**
-     * Pixels held in an OpenGL texture.
-     */
-    public interface TextureBuffer extends Buffer {
-        int getTextureId();
-
-        Matrix getTransformMatrix();
-    }
+    Matrix getTransformMatrix();
+  }
 }
