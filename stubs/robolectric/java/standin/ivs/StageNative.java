@@ -299,8 +299,9 @@ final class StageNative {
                 NativeCore.invoke(stage, "onStreamLayerSelected", publisherId, null, RemoteStageStream.LayerSelectedReason.UNAVAILABLE);
                 return;
             }
-            subscriptions.get(publisherId).layer = chosen;
-            subscriptions.get(publisherId).adapting = label.isEmpty();
+            Subscription subscription = subscriptions.get(publisherId);
+            subscription.layer = chosen;
+            subscription.adapting = label.isEmpty();
             NativeCore.invoke(stage, "onStreamLayerSelected", publisherId, selectedLayer(publisherId), RemoteStageStream.LayerSelectedReason.SELECTED);
         }
     }

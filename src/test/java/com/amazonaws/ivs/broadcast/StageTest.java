@@ -1,10 +1,13 @@
 package com.amazonaws.ivs.broadcast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -22,70 +25,104 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** I1 error paths, I6 audio stats, I7 quality and RTC stats, I8 simulcast layers, I9 mute. */
+/** I1 changes after publishing and error paths, I3 remote video, I6 audio stats, I7 quality and RTC stats, I8 simulcast layers, I9 mute. */
 @RunWith(RobolectricTestRunner.class)
 public class StageTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final DeviceDiscovery discovery = new DeviceDiscovery(context);
     private final CustomAudioSource mic = discovery.createAudioInputSource(1, BroadcastConfiguration.AudioSampleRate.RATE_48000, AudioDevice.Format.INT16);
     private final AudioLocalStageStream localAudio = new AudioLocalStageStream(mic);
-    private final List<Stage> stages = new ArrayList<>();
-    /** The viewer's remote streams, and what its renderer was told of layers and mutes. */
+    private final CustomImageSource image = discovery.createImageInputSource(new BroadcastConfiguration.Vec2(8, 4));
+    private final ImageLocalStageStream localVideo = new ImageLocalStageStream(image);
+    private final ViewerStrategy viewerStrategy = new ViewerStrategy();
+    private Stage publisher;
+    private Stage viewer;
+    /** The viewer's remote streams, and what the renderers were told of publish states, layers and mutes. */
     private final List<StageStream> remote = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
 
     @After
     public void releaseAll() {
-        for (Stage stage : stages) {
-            stage.release();
+        if (publisher != null) {
+            publisher.release();
+            viewer.release();
         }
+        image.release();
         mic.release();
         discovery.release();
     }
 
     @Test
-    public void audioStatsCallbackGetsTheLevelsOfAppendedSamples() {
-        float[] levels = new float[2];
+    public void audioStatsCallbacksGetTheLevelsOfAppendedSamplesOnBothSides() {
+        joinPublisherAndViewer(Collections.singletonList(localAudio));
+        float[] levels = new float[4];
         localAudio.setStatsCallback((rms, peak) -> {
             levels[0] = rms;
             levels[1] = peak;
         });
+        ((AudioStageStream) remote.get(0)).setStatsCallback((rms, peak) -> {
+            levels[2] = rms;
+            levels[3] = peak;
+        });
         assertEquals("only direct buffers are taken", -1, mic.appendBuffer(ByteBuffer.allocate(8), 8, 0));
         assertEquals(4, mic.appendBuffer(pcm(16384, 0, 0, 0), 8, 0));
         idle();
-        assertEquals(0.25f, levels[0], 1e-4f);
-        assertEquals(0.5f, levels[1], 1e-4f);
+        assertArrayEquals(new float[]{0.25f, 0.5f, 0.25f, 0.5f}, levels, 1e-4f);
     }
 
     @Test
-    public void qualityAndRtcStatsReachTheStreamListeners() {
-        joinPublisherAndViewer(Collections.singletonList(localAudio), null);
+    public void framesAndStatsOfWhatWasSentReachTheViewer() {
+        joinPublisherAndViewer(Arrays.asList(localAudio, localVideo));
+        List<ImageDeviceFrame> frames = new ArrayList<>();
+        ((ImageDevice) remote.get(1).getDevice()).setOnFrameCallback(frames::add);
+        int[] previewFrames = new int[1];
+        remote.get(1).getPreviewTextureView().getSurfaceTexture().setOnFrameAvailableListener(texture -> previewFrames[0]++);
         mic.appendBuffer(pcm(100, 200), 4, 0);
         mic.appendBuffer(pcm(300, 400), 4, 0);
+        drawFrame();
+        drawFrame();
+        assertEquals(2, frames.size());
+        assertEquals(2, previewFrames[0]);
+
         List<Object> stats = new ArrayList<>();
         StageStream.Listener listener = listener(stats);
-        remote.get(0).setListener(listener);
+        remote.forEach(stream -> stream.setListener(listener));
         localAudio.setListener(listener);
-
+        localVideo.setListener(listener);
         remote.get(0).requestQualityStats();
         remote.get(0).requestRTCStats();
         localAudio.requestQualityStats();
+        localVideo.requestQualityStats();
+        remote.get(1).requestQualityStats();
         idle();
-
         RemoteAudioStats received = (RemoteAudioStats) stats.get(0);
         assertEquals(8, received.bytesReceived);
         assertEquals(2, received.packetsReceived);
         assertEquals("8", ((Map<?, ?>) ((Map<?, ?>) stats.get(1)).get("inbound-rtp")).get("bytesReceived"));
         assertEquals(8, ((LocalAudioStats) stats.get(2)).bytesSent);
+        LocalVideoStats sent = (LocalVideoStats) ((List<?>) stats.get(3)).get(0);
+        assertEquals(2, sent.packetsSent);
+        assertEquals(2 * 8 * 4 * 4, sent.bytesSent);
+        assertEquals(2, ((RemoteVideoStats) stats.get(4)).framesReceived);
+
+        // Released sources are freed: nothing of theirs is counted any more.
+        mic.release();
+        image.release();
+        idle();
+        localAudio.requestQualityStats();
+        localVideo.requestQualityStats();
+        idle();
+        assertEquals(0, ((LocalAudioStats) stats.get(5)).bytesSent);
+        assertEquals(0, ((LocalVideoStats) ((List<?>) stats.get(6)).get(0)).packetsSent);
     }
 
     @Test
-    public void viewerSeesTheSimulcastLayersAndGetsThePreferredOne() {
-        CustomImageSource image = discovery.createImageInputSource(new BroadcastConfiguration.Vec2(1280, 720));
+    public void viewerSeesTheSimulcastLayersAndGetsThePreferredOneOrAnAdaptingOne() {
         StageVideoConfiguration config = new StageVideoConfiguration();
         config.setSize(new BroadcastConfiguration.Vec2(1280, 720));
         config.simulcast.setEnabled(true);
-        joinPublisherAndViewer(Collections.singletonList(new ImageLocalStageStream(image, config)), "low");
+        viewerStrategy.label = "low";
+        joinPublisherAndViewer(Collections.singletonList(new ImageLocalStageStream(image, config)));
 
         RemoteStageStream video = (RemoteStageStream) remote.get(0);
         List<String> labels = new ArrayList<>();
@@ -98,16 +135,47 @@ public class StageTest {
         RemoteStageStream.LayerConstraints smallerThan720p = new RemoteStageStream.LayerConstraints();
         smallerThan720p.setMaxWidth(1279);
         assertEquals("medium", video.getFirstLayerWithConstraintsOr(smallerThan720p, null).label);
-        image.release();
+        assertEquals("high", video.getHighestQualityLayer().label);
+        assertEquals("low", video.getLowestQualityLayer().label);
+        assertFalse(video.isAdapting());
+
+        viewerStrategy.label = null;
+        viewer.refreshStrategy();
+        idle();
+        assertTrue(video.isAdapting());
+        assertEquals("high", video.getSelectedLayer().label);
     }
 
     @Test
-    public void muteReachesTheOtherParticipant() {
-        joinPublisherAndViewer(Collections.singletonList(localAudio), null);
+    public void whatEitherSideChangesReachesTheOther() {
+        List<LocalStageStream> published = new ArrayList<>(Arrays.asList(localAudio, localVideo));
+        viewerStrategy.type = Stage.SubscribeType.AUDIO_ONLY;
+        joinPublisherAndViewer(published);
+        assertEquals("[AUDIO]", remoteTypes());
         localAudio.setMuted(true);
         idle();
         assertTrue(seen.contains("muted AUDIO true"));
         assertTrue(remote.get(0).getMuted());
+
+        viewerStrategy.type = Stage.SubscribeType.AUDIO_VIDEO;
+        viewer.refreshStrategy();
+        idle();
+        assertEquals("[AUDIO, VIDEO]", remoteTypes());
+        published.remove(localVideo);
+        publisher.refreshStrategy();
+        idle();
+        assertEquals("[AUDIO]", remoteTypes());
+        published.add(localVideo);
+        publisher.refreshStrategy();
+        idle();
+        assertEquals("[AUDIO, VIDEO]", remoteTypes());
+
+        published.clear();
+        publisher.refreshStrategy();
+        idle();
+        assertEquals("[]", remoteTypes());
+        assertTrue(seen.contains("publisher NOT_PUBLISHED"));
+        assertTrue(seen.contains("viewer sees NOT_PUBLISHED"));
     }
 
     @Test
@@ -135,17 +203,35 @@ public class StageTest {
         throw new AssertionError("join after release");
     }
 
-    /** A publisher of the streams and a viewer subscribing to it, preferring the layer label. */
-    private void joinPublisherAndViewer(List<LocalStageStream> streams, String preferredLayer) {
+    /** A publisher of the streams (while there are any) and a viewer subscribing to it by viewerStrategy. */
+    private void joinPublisherAndViewer(List<LocalStageStream> streams) {
         String token = "token-" + hashCode();
-        Stage publisher = new Stage(context, token, StageExampleTest.strategy(streams, Stage.SubscribeType.NONE));
-        Stage viewer = new Stage(context, token, new PreferLayer(preferredLayer));
-        stages.add(publisher);
-        stages.add(viewer);
+        publisher = new Stage(context, token, StageExampleTest.strategy(streams, Stage.SubscribeType.NONE));
+        viewer = new Stage(context, token, viewerStrategy);
+        publisher.addRenderer(new StageRenderer() {
+            @Override
+            public void onParticipantPublishStateChanged(Stage stage, ParticipantInfo participant, Stage.PublishState state) {
+                if (participant.isLocal) {
+                    seen.add("publisher " + state);
+                }
+            }
+        });
         viewer.addRenderer(new StageRenderer() {
             @Override
             public void onStreamsAdded(Stage stage, ParticipantInfo participant, List<StageStream> streams) {
                 remote.addAll(streams);
+            }
+
+            @Override
+            public void onStreamsRemoved(Stage stage, ParticipantInfo participant, List<StageStream> streams) {
+                remote.removeAll(streams);
+            }
+
+            @Override
+            public void onParticipantPublishStateChanged(Stage stage, ParticipantInfo participant, Stage.PublishState state) {
+                if (!participant.isLocal) {
+                    seen.add("viewer sees " + state);
+                }
             }
 
             @Override
@@ -166,12 +252,10 @@ public class StageTest {
         idle();
     }
 
-    private static class PreferLayer implements Stage.Strategy {
-        private final String label;
-
-        PreferLayer(String label) {
-            this.label = label;
-        }
+    /** Subscribes with the type and prefers the layer with the label; a null label leaves the layer to the stage. */
+    private static class ViewerStrategy implements Stage.Strategy {
+        String label;
+        Stage.SubscribeType type = Stage.SubscribeType.AUDIO_VIDEO;
 
         @Override
         public boolean shouldPublishFromParticipant(Stage stage, ParticipantInfo participant) {
@@ -180,7 +264,7 @@ public class StageTest {
 
         @Override
         public Stage.SubscribeType shouldSubscribeToParticipant(Stage stage, ParticipantInfo participant) {
-            return Stage.SubscribeType.AUDIO_VIDEO;
+            return type;
         }
 
         @Override
@@ -230,6 +314,18 @@ public class StageTest {
                 stats.add(received);
             }
         };
+    }
+
+    private String remoteTypes() {
+        List<StageStream.Type> types = new ArrayList<>();
+        remote.forEach(stream -> types.add(stream.getStreamType()));
+        return types.toString();
+    }
+
+    private void drawFrame() {
+        Canvas canvas = image.getInputSurface().lockCanvas(null);
+        image.getInputSurface().unlockCanvasAndPost(canvas);
+        idle();
     }
 
     private static ByteBuffer pcm(int... samples) {
