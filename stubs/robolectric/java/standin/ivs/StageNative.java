@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazonaws.ivs.broadcast.AudioStageStream;
+import com.amazonaws.ivs.broadcast.BroadcastException;
 import com.amazonaws.ivs.broadcast.Device;
+import com.amazonaws.ivs.broadcast.ErrorType;
 import com.amazonaws.ivs.broadcast.ImageStageStream;
 import com.amazonaws.ivs.broadcast.LocalAudioStats;
 import com.amazonaws.ivs.broadcast.LocalVideoStats;
@@ -97,6 +99,13 @@ final class StageNative {
     void join(String token) {
         synchronized (NativeCore.class) {
             if (shared != null) {
+                return;
+            }
+            if (token.isEmpty()) {
+                // The stage service refuses a token it can't read: the stage joins nothing.
+                NativeCore.invoke(stage, "onConnectionStateChanged", Stage.ConnectionState.CONNECTING, null);
+                NativeCore.invoke(stage, "onConnectionStateChanged", Stage.ConnectionState.DISCONNECTED,
+                        new BroadcastException("Stage", ErrorType.ERROR_INVALID_PARAMETER, 0, "Invalid token", true));
                 return;
             }
             shared = NativeCore.stage(token);
@@ -277,7 +286,8 @@ final class StageNative {
 
     /**
      * Selects the layer with this label of a subscribed publisher's video; an empty label leaves
-     * the choice to the stand-in, which takes the highest layer and is then adapting.
+     * the choice to the stand-in, which takes the highest layer and is then adapting. A change of
+     * adapting reaches the stage.
      */
     void selectLayer(String publisherId, String label) {
         synchronized (NativeCore.class) {
@@ -300,9 +310,13 @@ final class StageNative {
                 return;
             }
             Subscription subscription = subscriptions.get(publisherId);
+            boolean adaptionChanged = subscription.adapting != label.isEmpty();
             subscription.layer = chosen;
             subscription.adapting = label.isEmpty();
             NativeCore.invoke(stage, "onStreamLayerSelected", publisherId, selectedLayer(publisherId), RemoteStageStream.LayerSelectedReason.SELECTED);
+            if (adaptionChanged) {
+                NativeCore.invoke(stage, "onStreamAdaptionChanged", publisherId, subscription.adapting);
+            }
         }
     }
 

@@ -144,6 +144,12 @@ public class StageTest {
         idle();
         assertTrue(video.isAdapting());
         assertEquals("high", video.getSelectedLayer().label);
+        viewerStrategy.label = "medium";
+        viewer.refreshStrategy();
+        idle();
+        assertFalse(video.isAdapting());
+        seen.removeIf(event -> !event.startsWith("adaption"));
+        assertEquals(Arrays.asList("adaption true", "adaption false"), seen);
     }
 
     @Test
@@ -179,8 +185,8 @@ public class StageTest {
     }
 
     @Test
-    public void joinIsRefusedOffTheMainThreadAndAfterRelease() throws InterruptedException {
-        Stage stage = new Stage(context, "errors-token", null);
+    public void joinIsRefusedOffTheMainThreadWithAnEmptyTokenAndAfterRelease() throws InterruptedException {
+        Stage stage = new Stage(context, "", null);
         AtomicReference<BroadcastException> offMain = new AtomicReference<>();
         Thread thread = new Thread(() -> {
             try {
@@ -192,6 +198,16 @@ public class StageTest {
         thread.start();
         thread.join();
         assertEquals(ErrorType.ERROR_WRONG_THREAD, offMain.get().getError());
+        List<String> states = new ArrayList<>();
+        stage.addRenderer(new StageRenderer() {
+            @Override
+            public void onConnectionStateChanged(Stage stage, Stage.ConnectionState state, BroadcastException exception) {
+                states.add(state + (exception == null ? "" : " " + exception.getError()));
+            }
+        });
+        stage.join();
+        idle();
+        assertEquals(Arrays.asList("CONNECTING", "DISCONNECTED ERROR_INVALID_PARAMETER"), states);
 
         stage.release();
         try {
@@ -238,6 +254,11 @@ public class StageTest {
             public void onStreamLayerSelected(Stage stage, ParticipantInfo participant, RemoteStageStream stream,
                                               RemoteStageStream.Layer layer, RemoteStageStream.LayerSelectedReason reason) {
                 seen.add("selected " + layer.label + " " + reason);
+            }
+
+            @Override
+            public void onStreamAdaptionChanged(Stage stage, ParticipantInfo participant, RemoteStageStream stream, boolean adaptive) {
+                seen.add("adaption " + adaptive);
             }
 
             @Override
