@@ -82,8 +82,10 @@ class BleDataSource(
     }
 
     fun startScan() {
-        // Clears the state, the pending callback and the selected device before a new manager is
-        // built. State goes to UNKNOWN before scanning reports anything.
+        // Stops an earlier scan, then clears the state, the pending callback and the selected
+        // device before a new manager is built. State goes to UNKNOWN before scanning reports
+        // anything.
+        stopScan()
         clearDataSourceState()
         discoveryManager = DiscoveryManager(appContext, scanCallback)
         Log.d("BLE_DS", discoveryManager.toString())
@@ -191,6 +193,10 @@ class BleDataSource(
 
     fun isBluetoothEnabled(): Boolean {
         return bluetoothAdapter.isEnabled
+    }
+
+    fun isConnected(): Boolean {
+        return deviceController.isConnected
     }
     /**
      * Declared after scanCallback and the callback overrides, but those only run later, so the delegate

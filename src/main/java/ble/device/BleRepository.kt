@@ -54,7 +54,7 @@ class BleRepository {
 
     val isConnected: Boolean
         get() {
-            return deviceController.isBluetoothEnabled()
+            return deviceController.isBluetoothEnabled() && deviceController.isConnected()
         }
 
     fun resetConnection() {

@@ -15,7 +15,7 @@ object PlatformDecoderFactory {
         platformDecoderOptions: PlatformDecoderOptions,
     ): PlatformDecoder {
         val bitmapPool = poolFactory.bitmapPool
-        val decodeBufferPool = createDecodeBufferPool(poolFactory, bitmapPrepareToDraftEnabled)
+        val decodeBufferPool = createDecodeBufferPool(poolFactory, gingerbreadDecoderEnabled)
         return DefaultConfigDecoder(bitmapPool, decodeBufferPool, platformDecoderOptions)
     }
 

@@ -25,6 +25,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -65,6 +66,7 @@ class DeviceEntitiesTest {
         val notReady = run(DeviceCommandEntity(RequestPayload.RequestDeviceVersion)).second
         assertEquals(Result.CommandError(CommandErrorReason.deviceNotReadyToReceiveCommands), notReady)
 
+        assertFalse("Bluetooth is on but no device is linked", BleRepository.instance.isConnected)
         TreatmentDevice(mac, "BV Device")
         val states = mutableListOf<DeviceState?>()
         val observer = DeviceStateObserver("test") { entity, _ -> states.add((entity as DeviceStateEntity).state) }
@@ -75,6 +77,7 @@ class DeviceEntitiesTest {
         assertTrue((connections.single().first as DeviceConnectionEntity).connected)
         assertSame(info, BleRepository.instance.getConnectedDevice())
         assertEquals(DeviceState.READY_TO_USE, states.last())
+        assertTrue(BleRepository.instance.isConnected)
 
         val version = (run(DeviceCommandEntity(RequestPayload.RequestDeviceVersion)).first as DeviceCommandEntity)
             .response
@@ -85,6 +88,7 @@ class DeviceEntitiesTest {
 
         BleRepository.instance.disconnect()
         waitUntil { states.last() == DeviceState.DISCONNECTED }
+        assertFalse(BleRepository.instance.isConnected)
         // The connection's observer was removed on READY_TO_USE, so the disconnect does not reach it.
         assertEquals(1, connections.size)
         BleRepository.instance.removeObserver(observer)

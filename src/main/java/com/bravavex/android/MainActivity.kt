@@ -11,16 +11,16 @@ import com.klaviyo.analytics.Klaviyo
 import com.bravavex.android.ble_bridge.app.src.permission.BluetoothStatus
 
 class MainActivity : ReactActivity() {
+  private val bluetoothStatus = BluetoothStatus()
 
   override fun createReactActivityDelegate(): ReactActivityDelegate {
     return object : DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled){
       override fun onCreate(initialProps: Bundle?) {
       // The receiver is registered after the parent setup, on the activity context.
       super.onCreate(initialProps)
-      // The receiver fires on every Bluetooth adapter state change for as long as it stays
-      // registered.
+      // The receiver fires on every Bluetooth adapter state change until the activity is
+      // destroyed.
       val filter = IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-      val bluetoothStatus = BluetoothStatus()
       registerReceiver(bluetoothStatus, filter)
       // The launching intent is handled here too, so a push that cold-starts the app is not lost.
       onNewIntent(intent)
@@ -37,6 +37,11 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // Passing null discards the saved state, so the activity always starts fresh after a restore.
     super.onCreate(null)
+  }
+
+  override fun onDestroy() {
+    unregisterReceiver(bluetoothStatus)
+    super.onDestroy()
   }
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)

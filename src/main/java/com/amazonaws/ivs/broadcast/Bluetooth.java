@@ -142,18 +142,20 @@ public class Bluetooth {
         mHandler.removeCallbacks(mDelayedTeardownRunnable);
         mDelayedTeardownRunnable = null;
 
+        // The receiver is unregistered before SCO is stopped, so the resulting DISCONNECTED
+        // broadcast does not reach the callback. It goes even when SCO has already reported
+        // DISCONNECTED.
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
+
         // Full teardown happens only when a device is current and not already disconnected. The
         // retry state is reset in every case.
         if (currentDeviceId != null && state != State.DISCONNECTED) {
             String oldDevice = currentDeviceId;
             currentDeviceId = null;
             state = State.DISCONNECTED;
-            // The receiver is unregistered before SCO is stopped, so the resulting DISCONNECTED
-            // broadcast does not reach the callback.
-            if (receiver != null) {
-                context.unregisterReceiver(receiver);
-                receiver = null;
-            }
             final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             Logging.w("Bluetooth: Tearing down bluetooth connection with " + oldDevice);
             audioManager.stopBluetoothSco();
@@ -193,6 +195,7 @@ public class Bluetooth {
                     {
                         if(context != null)
                         {
+                            getHandler().removeCallbacks(getDelayedTeardownRunnable());
                             setDelayedTeardownRunnable(new DelayedTeardownRunnable(context));
 
                             getHandler().postDelayed(getDelayedTeardownRunnable(), STATE_CHECK_RETRY_TIME);

@@ -392,6 +392,16 @@ public class CameraSource extends SurfaceSource
     static CameraManager.AvailabilityCallback registerDeviceListener(Context context, Handler handler, DevicesChangedCallback callback) {
         CameraManager.AvailabilityCallback result = new CameraManager.AvailabilityCallback() {
             @Override
+            public void onCameraAvailable(String deviceId) {
+                onPhysicalCameraAvailable(deviceId, null);
+            }
+
+            @Override
+            public void onCameraUnavailable(String deviceId) {
+                onPhysicalCameraUnavailable(deviceId, null);
+            }
+
+            @Override
             public void onPhysicalCameraAvailable (String deviceId, String physicalDeviceId)
             {
                 // Each callback fetches the camera service again from the captured context.

@@ -18,7 +18,7 @@ class ChatStrategy implements Stage.Strategy {
 
     @Override
     public boolean shouldPublishFromParticipant(@NonNull Stage stage, @NonNull ParticipantInfo participantInfo) {
-        return true;
+        return false;
     }
 
     @Override

@@ -68,13 +68,13 @@ public class DeviceDiscovery implements Releasable {
     }
 
     private void callDevicesAddedListenerList(Collection<Device> devices) {
-        for (final OnDevicesChangedListener listener : listenerList) {
+        for (final OnDevicesChangedListener listener : new ArrayList<>(listenerList)) {
             listener.onDevicesAdded(this, devices);
         }
     }
 
     private void callDevicesRemovedListenerList(Collection<Device> devices) {
-        for (final OnDevicesChangedListener listener : listenerList) {
+        for (final OnDevicesChangedListener listener : new ArrayList<>(listenerList)) {
             listener.onDevicesRemoved(this, devices);
         }
     }

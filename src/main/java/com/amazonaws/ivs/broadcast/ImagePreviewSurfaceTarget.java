@@ -52,6 +52,7 @@ public class ImagePreviewSurfaceTarget {
      */
     public void release() {
         releaseImpl(handle);
+        releaseHandle();
     }
 
     private native void setMirroredImpl(long handle, boolean mirrored);

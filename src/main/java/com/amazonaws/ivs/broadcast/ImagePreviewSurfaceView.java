@@ -41,12 +41,11 @@ public class ImagePreviewSurfaceView extends SurfaceView {
 
     @Override
     public void setLayerPaint(Paint paint) {
-        // The paint is applied before the check, so a non-null paint is set and then rejected with
-        // an exception.
-        super.setLayerPaint(paint);
+        // A non-null paint is rejected with an exception before it is applied.
         if (paint != null) {
             throw new IllegalStateException("SurfaceView does not support setLayerPaint, please obtain a TextureView using getPreviewTextureView");
         }
+        super.setLayerPaint(paint);
     }
 
     private native void surfaceCreatedOrChangedImpl(long handle, Surface surface, boolean surfaceChanged, int width, int height);

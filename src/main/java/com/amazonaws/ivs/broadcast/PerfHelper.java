@@ -42,7 +42,8 @@ class PerfHelper {
             memory_java = total_kb - free_kb;
             memory_native = Debug.getNativeHeapAllocatedSize();
 
-            // Stays 0 until initBatteryReceiver has run and a battery status has arrived.
+            // Stays 0 until a battery status has arrived.
+            initBatteryReceiver(context);
             battery_level = batteryLevel;
             battery_temp = batteryTemp;
         }

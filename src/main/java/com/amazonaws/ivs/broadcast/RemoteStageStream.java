@@ -96,7 +96,7 @@ public abstract class RemoteStageStream extends StageStream {
         // The field is stored before the native registration, so callbacks fired during
         // registration already reach this listener.
         this.listener = listener;
-        if (listener != null) {
+        if (listener != null && participantInfo != null) {
             onLayerChangeListenerAddedImpl(getHandle(), participantInfo.participantId);
         }
         // The cast picks the StageStream.Listener overload in the superclass. Without it this call

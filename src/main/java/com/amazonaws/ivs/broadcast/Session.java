@@ -120,10 +120,12 @@ abstract class Session {
         // that helper would drop it now that isReleased is true. Device attach and detach tasks
         // queued before this point check isReleased and do nothing.
         executor.submit(()->{
-            for(Iterator<Device> it = attachedDevices.iterator(); it.hasNext(); ) {
-                Device device = it.next();
-                detachDeviceImpl(getHandle(), device);
-                it.remove();
+            synchronized (this) {
+                for(Iterator<Device> it = attachedDevices.iterator(); it.hasNext(); ) {
+                    Device device = it.next();
+                    detachDeviceImpl(getHandle(), device);
+                    it.remove();
+                }
             }
 
             // A handle of 0 means there is no native session, so releaseImpl is called at most
@@ -268,6 +270,7 @@ abstract class Session {
     Notification systemCaptureNotification;
     Intent systemCapturePermissionGranted;
     ISystemCaptureService systemCaptureService;
+    boolean systemCaptureServiceBound;
 
     final long targetThreadId;
     long executorThreadId;
@@ -761,8 +764,8 @@ abstract class Session {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // When the service disconnects, the saved capture state is cleared, so a later
-            // unbindService does nothing.
+            // When the service disconnects, the saved capture state is cleared; the binding stays
+            // until unbindService.
             systemCaptureService = null;
             systemCapturePermissionGranted = null;
             systemCaptureNotification = null;
@@ -795,7 +798,7 @@ abstract class Session {
         Intent intent = new Intent(context, systemCaptureServiceClass);
         // BIND_AUTO_CREATE starts the service if it is not running. The sources are made later, in
         // onServiceConnected.
-        context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        systemCaptureServiceBound = context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
     /**
@@ -853,10 +856,11 @@ abstract class Session {
      * @exclude
      */
     void unbindService() {
-        // It only unbinds after the service has connected, which makes repeated calls and calls
-        // from release() harmless.
-        if(this.systemCaptureService != null) {
+        // It only unbinds while the service is bound, which makes repeated calls and calls from
+        // release() harmless.
+        if(this.systemCaptureServiceBound) {
             context.unbindService(this.serviceConnection);
+            this.systemCaptureServiceBound = false;
             this.systemCaptureService = null;
         }
     }

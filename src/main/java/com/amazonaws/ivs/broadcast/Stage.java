@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -80,7 +81,7 @@ public class Stage implements Releasable {
         handle = instantiate(context, context.getPackageName(), config, logLevel.toString().toLowerCase());
         participantsMap = new HashMap<>();
         session = new SessionWrapper(context, handle);
-        renderers = new ArrayList<>();
+        renderers = new CopyOnWriteArrayList<>();
 
         this.token = token;
         this.strategy = strategy;
@@ -418,6 +419,8 @@ public class Stage implements Releasable {
                 renderer.onStreamsAdded(Stage.this, participant.info, streamsAddedUnmodifiable);
             }
 
+            // With no strategy no layer is chosen.
+            if (strategy == null) return;
             // This walks all of the participant's image streams, not only the new ones, so earlier
             // streams get their layer selected again.
             for (StageStream stream : participant.streams) {
@@ -498,6 +501,7 @@ public class Stage implements Releasable {
                     }
                     imgStream.changeLayers(layersUnmodifiable);
 
+                    if (strategy == null) continue;
                     Layer layer = strategy.preferredLayerForStream(Stage.this, participant.info, imgStream);
                     selectLayerImpl(handle, participant.info.participantId, layer == null ? "" : layer.label);
                 }
@@ -1166,11 +1170,12 @@ public class Stage implements Releasable {
 
         emitPublishStateChangeIfNecessary(participant, PublishState.NOT_PUBLISHED);
 
+        // Subscribe state is reset once, and every renderer is told about the change before its
+        // onParticipantLeft.
+        boolean subscribeStateReset = participant.subscribeState != SubscribeState.NOT_SUBSCRIBED;
+        participant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
         for (StageRenderer renderer : renderers) {
-            // Subscribe state is reset once, at the first renderer, so only that renderer is told
-            // about the change while every renderer gets onParticipantLeft.
-            if (participant.subscribeState != SubscribeState.NOT_SUBSCRIBED) {
-                participant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
+            if (subscribeStateReset) {
                 renderer.onParticipantSubscribeStateChanged(Stage.this, participant.info, participant.subscribeState);
             }
             renderer.onParticipantLeft(Stage.this, participant.info);

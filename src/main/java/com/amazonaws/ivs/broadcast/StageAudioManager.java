@@ -1053,15 +1053,17 @@ public class StageAudioManager {
     private native void setSessionIdImpl(int sessionId, boolean enableNativeAEC, boolean enableNativeNS);
 
     /**
-     * Walks the list without mRegisterLock; it runs on the main thread from the delayed task and
+     * Walks the list under mRegisterLock; it runs on the main thread from the delayed task and
      * the SCO callbacks.
      */
     private void shouldUseVoiceCommunicationForAudioPlayback(boolean enable) {
-        for (WeakReference<Object> stageObjRef : mRegisteredStageObjects) {
-            Object stageObj = stageObjRef.get();
-            if (stageObj instanceof Stage) {
-                Logging.i("Stage: setVoiceCommunication=" + enable);
-                ((Stage) stageObj).setVoiceCommunication(enable);
+        synchronized (mRegisterLock) {
+            for (WeakReference<Object> stageObjRef : mRegisteredStageObjects) {
+                Object stageObj = stageObjRef.get();
+                if (stageObj instanceof Stage) {
+                    Logging.i("Stage: setVoiceCommunication=" + enable);
+                    ((Stage) stageObj).setVoiceCommunication(enable);
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package com.amazonaws.ivs.broadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,7 +74,7 @@ public class DeviceDiscoveryTest {
     }
 
     @Test
-    public void listsTheCameraAndMicrophonesAndroidReportsAndTellsListenersOfANewOne() {
+    public void listsTheCameraAndMicrophonesAndroidReportsAndTellsListenersOfANewOne() throws Exception {
         DeviceDiscovery discovery = new DeviceDiscovery(context);
         List<String> urns = new ArrayList<>();
         for (Device device : discovery.listLocalDevices()) {
@@ -92,11 +93,22 @@ public class DeviceDiscoveryTest {
 
             @Override
             public void onDevicesRemoved(DeviceDiscovery d, Collection<Device> devices) {
+                for (Device device : devices) {
+                    added.add("-" + device.getDescriptor().urn);
+                }
+                // A listener may leave from inside its own callback.
+                d.removeOnDevicesChangedListener(this);
             }
         });
         shadowOf(audioManager).addInputDevice(microphone(AudioDeviceInfo.TYPE_USB_HEADSET), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[microphone:22:]", added.toString());
+        CameraManager cameras = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("1", cameras.getCameraCharacteristics("0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cameras).removeCamera("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[microphone:22:, camera:1, -camera:1]", added.toString());
         discovery.release();
     }
 
@@ -133,7 +145,10 @@ public class DeviceDiscoveryTest {
     public void eachPreviewKindIsBuilt() {
         DeviceDiscovery discovery = new DeviceDiscovery(context);
         CustomImageSource image = discovery.createImageInputSource(new BroadcastConfiguration.Vec2(640, 360));
-        assertNotNull(image.getPreviewSurfaceTarget());
+        ImagePreviewSurfaceTarget target = image.getPreviewSurfaceTarget();
+        assertNotNull(target);
+        target.release();
+        assertThrows(IllegalStateException.class, () -> target.setMirrored(true));
         assertNotNull(image.getPreviewSurfaceView());
         assertNotNull(image.getPreviewTextureView().getSurfaceTexture());
         assertNotNull(image.getPreviewView());

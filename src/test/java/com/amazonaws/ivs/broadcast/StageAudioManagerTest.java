@@ -84,6 +84,13 @@ public class StageAudioManagerTest {
         assertFalse(audio.isBluetoothScoOn());
         scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertEquals("stopped SCO no longer listens", AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        // SCO drops by itself, then is stopped: its receiver goes all the same.
+        Bluetooth.startBluetoothSco(app);
+        Bluetooth.onNewBluetoothDeviceDiscovered(app, headset);
+        scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        Bluetooth.stopBluetoothSco(app);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)).isEmpty());
     }
 
     private void scoState(int state) {

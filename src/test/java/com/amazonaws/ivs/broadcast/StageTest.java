@@ -171,6 +171,8 @@ public class StageTest {
         publisher.refreshStrategy();
         idle();
         assertEquals("[AUDIO]", remoteTypes());
+        // A stage without a strategy still takes the streams it is sent.
+        viewer.replaceStrategy(null);
         published.add(localVideo);
         publisher.refreshStrategy();
         idle();
@@ -182,6 +184,28 @@ public class StageTest {
         assertEquals("[]", remoteTypes());
         assertTrue(seen.contains("publisher NOT_PUBLISHED"));
         assertTrue(seen.contains("viewer sees NOT_PUBLISHED"));
+    }
+
+    @Test
+    public void aChatParticipantWatchesWithoutPublishing() {
+        joinPublisherAndViewer(Collections.singletonList(localAudio));
+        Stage chat = new Stage(context, "token-" + hashCode(), new ChatStrategy());
+        List<String> chatSeen = new ArrayList<>();
+        chat.addRenderer(new StageRenderer() {
+            @Override
+            public void onParticipantPublishStateChanged(Stage stage, ParticipantInfo participant, Stage.PublishState state) {
+                chatSeen.add((participant.isLocal ? "self " : "other ") + state);
+            }
+
+            @Override
+            public void onStreamsAdded(Stage stage, ParticipantInfo participant, List<StageStream> streams) {
+                chatSeen.add(streams.size() + " streams");
+            }
+        });
+        chat.join();
+        idle();
+        chat.release();
+        assertEquals(Arrays.asList("other PUBLISHED", "1 streams"), chatSeen);
     }
 
     @Test
@@ -203,6 +227,9 @@ public class StageTest {
             @Override
             public void onConnectionStateChanged(Stage stage, Stage.ConnectionState state, BroadcastException exception) {
                 states.add(state + (exception == null ? "" : " " + exception.getError()));
+                if (state == Stage.ConnectionState.DISCONNECTED) {
+                    stage.removeRenderer(this);
+                }
             }
         });
         stage.join();
