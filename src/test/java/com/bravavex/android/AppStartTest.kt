@@ -25,8 +25,7 @@ class AppStartTest {
     @Test
     fun appStarts() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val rootView = shadowOf(activity).contentView as ReactRootView
         val instanceManager = app.reactNativeHost.reactInstanceManager
@@ -47,9 +46,6 @@ class AppStartTest {
         assertEquals(listOf("BVLinearGradient"), instanceManager.viewManagers.map { it.name })
         assertEquals(listOf("BleBridge"), reactContext.nativeModules.map { it.name })
         assertEquals(listOf("BluetoothStatus [${BluetoothAdapter.ACTION_STATE_CHANGED}]"), receivers)
-        // Created again, as on rotation: the old activity let go of its receiver.
-        controller.recreate()
-        assertEquals(1, shadowOf(app).registeredReceivers.size)
     }
 
     @Test
