@@ -1,6 +1,5 @@
 package com.microsoft.clarity.util
 
-import com.microsoft.clarity.util.p_2
 import java.lang.reflect.Method
 
 // Resolves a declared method by reflection once, caches it and makes it accessible.
@@ -11,11 +10,11 @@ internal class MethodLookup(private val className: String, private val methodNam
         // The cache key ignores parameter types, so overloads of one method name share a single
         // entry and the first lookup wins.
         val methodKey = Pair(className, methodName)
-        if (p_2.b[methodKey] == null) {
-            p_2.b[methodKey] = ClassCache.loadClass(className).getDeclaredMethod(methodName, *parameterTypes)
-            p_2.b[methodKey]!!.isAccessible = true
+        if (ReflectionCache.methods[methodKey] == null) {
+            ReflectionCache.methods[methodKey] = ClassCache.loadClass(className).getDeclaredMethod(methodName, *parameterTypes)
+            ReflectionCache.methods[methodKey]!!.isAccessible = true
         }
-        return p_2.b[methodKey]!!
+        return ReflectionCache.methods[methodKey]!!
     }
 
 }

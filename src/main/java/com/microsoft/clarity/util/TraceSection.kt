@@ -1,11 +1,11 @@
 package com.microsoft.clarity.util
 
 import android.os.Trace
-import com.microsoft.clarity.g.W
+import com.microsoft.clarity.g.SectionDurationListener
 
 internal object TraceSection {
 
-    fun <T> measure(section: String, w: W?, code: () -> T?): T? {
+    fun <T> measure(section: String, listener: SectionDurationListener?, code: () -> T?): T? {
         try {
             Trace.beginSection(section)
             val start: Long = System.currentTimeMillis()
@@ -13,7 +13,7 @@ internal object TraceSection {
             // closed.
             val result: T? = code()
             // Elapsed wall-clock milliseconds, e.g. start 1000 and end 1250 reports 250.
-            w?.a(section, System.currentTimeMillis().minus(start))
+            listener?.onSectionMeasured(section, System.currentTimeMillis().minus(start))
             return result
         } finally {
             Trace.endSection()

@@ -1,6 +1,6 @@
 package com.microsoft.clarity.util
 
-import com.microsoft.clarity.g.W
+import com.microsoft.clarity.g.SectionDurationListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -19,20 +19,20 @@ class ClarityUtilTest {
 
     @Test
     fun classAndMethodAreLoadedOnceCachedAndMadeAccessible() {
-        p_2.a["cached.Name"] = String::class.java
+        ReflectionCache.classes["cached.Name"] = String::class.java
         assertSame(String::class.java, ClassCache.loadClass("cached.Name"))
         try {
             ClassCache.loadClass("no.such.Name")
             fail()
         } catch (expected: ClassNotFoundException) {
-            assertFalse(p_2.a.containsKey("no.such.Name"))
+            assertFalse(ReflectionCache.classes.containsKey("no.such.Name"))
         }
 
         val lookup = MethodLookup(Target::class.java.name, "secret", emptyArray())
         val method = lookup()
         assertTrue(method.isAccessible)
         assertEquals(42, method.invoke(Target()))
-        assertSame(Target::class.java, p_2.a[Target::class.java.name])
+        assertSame(Target::class.java, ReflectionCache.classes[Target::class.java.name])
         assertSame(method, lookup())
     }
 
@@ -46,8 +46,8 @@ class ClarityUtilTest {
     @Test
     fun traceSectionReportsElapsedTimeAndClosesWhenCodeThrows() {
         val reports = mutableListOf<Pair<String, Long>>()
-        val sink = object : W {
-            override fun a(section: String, durationMs: Long) {
+        val sink = object : SectionDurationListener {
+            override fun onSectionMeasured(section: String, durationMs: Long) {
                 reports += section to durationMs
             }
         }

@@ -4,7 +4,7 @@ import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
 
 /** The reflection caches: classes by name ([ClassCache]) and methods by class and method name ([MethodLookup]). */
-internal object p_2 {
-    val a: MutableMap<String, Class<*>> = ConcurrentHashMap()
-    val b: MutableMap<Pair<String, String>, Method> = ConcurrentHashMap()
+internal object ReflectionCache {
+    val classes: MutableMap<String, Class<*>> = ConcurrentHashMap()
+    val methods: MutableMap<Pair<String, String>, Method> = ConcurrentHashMap()
 }

@@ -1,6 +1,6 @@
 package com.microsoft.clarity.g
 
 /** Receives how long a traced section took, in milliseconds. */
-interface W {
-    fun a(section: String, durationMs: Long)
+interface SectionDurationListener {
+    fun onSectionMeasured(section: String, durationMs: Long)
 }
