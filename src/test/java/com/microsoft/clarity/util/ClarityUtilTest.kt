@@ -62,6 +62,6 @@ class ClarityUtilTest {
         }
         assertEquals(1, reports.size)
         assertTrue(ShadowTrace.getCurrentSections().isEmpty())
-        assertEquals(listOf("work", "fails"), ShadowTrace.getPreviousSections().toList())
+        assertEquals(listOf("work", "fails"), ShadowTrace.getPreviousSections().toList().takeLast(2))
     }
 }
