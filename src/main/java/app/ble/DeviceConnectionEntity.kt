@@ -25,7 +25,6 @@ class DeviceConnectionEntity(val device: DeviceInfo? = null) : DeviceEntity {
         // callback.
         deviceStateObserver = DeviceStateObserver(TAG, { entity, _ ->
             val deviceState = (entity as? DeviceStateEntity)?.state
-            val repository = repository
             if (null == deviceState) {
                 Log.d("BLE_DeviceConnection", "Device connection error")
             } else when (deviceState) {

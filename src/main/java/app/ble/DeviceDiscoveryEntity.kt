@@ -26,7 +26,6 @@ class DeviceDiscoveryEntity : DeviceEntity {
         // or ignored and keep the observer registered.
         deviceStateObserver = DeviceStateObserver(TAG, { entity, _ ->
             val deviceState = (entity as? DeviceStateEntity)?.state
-            val repository = repository
             Log.d("DeviceDiscovery", "DeviceDiscoveryEntity $deviceState")
             if (null == deviceState) {
                 Log.d("DeviceDiscovery", "Discovery error")

@@ -23,7 +23,7 @@ class BleDataSource(
      * Holds one callback at a time. Each sendCommand replaces it, so responses decoded after a
      * newer command go to the newer caller.
      */
-    private var onStateChange: ((Response) -> Unit)? = null
+    private var responseCallback: ((Response) -> Unit)? = null
 
     companion object {
         lateinit var instance: BleDataSource
@@ -35,8 +35,7 @@ class BleDataSource(
             // Only the first call builds the instance. Later calls ignore their context and state
             // callback and return the instance that already exists.
             if (!::instance.isInitialized) {
-                val newSingleton = BleDataSource(appContext, onDeviceStateChange)
-                instance = newSingleton
+                instance = BleDataSource(appContext, onDeviceStateChange)
             }
             return instance
         }
@@ -65,13 +64,13 @@ class BleDataSource(
 
         if (data != null) {
             val response = appCommandCodec.decode(data)
-            onStateChange?.invoke(response)
+            responseCallback?.invoke(response)
         }
     }
 
     fun sendCommand(command: RequestPayload, result: (Response) -> Unit) {
         Log.d("BLE_DS", "parse command to byteArray")
-        onStateChange = result
+        responseCallback = result
         val byteArray = appCommandCodec.encode(command)
         deviceController.sendData(byteArray)
     }
@@ -211,7 +210,7 @@ class BleDataSource(
     fun clearDataSourceState() {
         Log.d("BLE_DS", "clearDataSourceState")
         deviceState = DeviceState.UNKNOWN
-        onStateChange = null
+        responseCallback = null
         selectedDevice = null
     }
 
@@ -239,13 +238,12 @@ class BleDataSource(
                 // A file logger session is attached only when a friendly name exists. Otherwise
                 // the controller keeps whatever logger it already had.
                 if (simpleName != null) {
-                    val x = Logger.newSession(
+                    deviceController.setLogger(Logger.newSession(
                         appContext,
                         null,
                         it,
                         simpleName
-                    )
-                    deviceController.setLogger(x)
+                    ))
                 }
                 deviceController.connect(remoteDevice)
                     .retry(3, 100).useAutoConnect(true).enqueue()

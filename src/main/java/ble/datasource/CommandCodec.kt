@@ -145,8 +145,6 @@ class CommandCodec {
                 // The opcode byte is sign-extended. Every opcode matched below is under 0x80,
                 // while a byte of 0x80 or more becomes negative and matches none of them.
                 val opcode = buffer.get(0).toInt()
-                val sequence = buffer.get(1)
-                val computedCrc16Bid = buffer.get(62)
 
                 parseResponse(
                     opcode = opcode,
@@ -174,7 +172,7 @@ class CommandCodec {
         OPCODE_DEVICE_STATE -> {
             Response.DeviceStateResponse(
                 treatmentHead = DeviceType.DeviceTypeParser.fromValue(buffer[2].toInt()),
-                powerState = PowerState.RoleParser.fromValue(buffer[3].toInt()),
+                powerState = PowerState.PowerStateParser.fromValue(buffer[3].toInt()),
                 batteryLevel = buffer[4].toInt(),
                 treatmentIntensity = Speed.fromValue(buffer[5].toInt()),
                 boostState = BoostState.fromInt(buffer[6].toInt()),
@@ -222,7 +220,7 @@ class CommandCodec {
                 highBoostDuration = buffer.getInt(42),
                 boostSetting = BoostSetting.fromNullableInt(buffer[46].toInt()),
                 boostCount = buffer[47].toInt(),
-                endReason = EndReason.ModeParser.fromValue(buffer[48].toInt())
+                endReason = EndReason.EndReasonParser.fromValue(buffer[48].toInt())
             )
         }
 

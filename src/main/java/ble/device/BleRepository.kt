@@ -39,7 +39,7 @@ class BleRepository {
      * The data source reports state changes through onDeviceStateChange, which wraps each one in
      * an entity and dispatches it to registered observers.
      */
-    private val deviceController: BleDataSource = BleDataSource.getOrCreate(
+    private val dataSource: BleDataSource = BleDataSource.getOrCreate(
         AppContext.context(),
         ::onDeviceStateChange,
     )
@@ -54,33 +54,33 @@ class BleRepository {
 
     val isConnected: Boolean
         get() {
-            return deviceController.isBluetoothEnabled() && deviceController.isConnected()
+            return dataSource.isBluetoothEnabled() && dataSource.isConnected()
         }
 
     fun resetConnection() {
-        deviceController.clearDataSourceState()
+        dataSource.clearDataSourceState()
     }
 
     fun connect(device: DeviceInfo?) {
         // State is reset in both branches, even when no device is selected and the call returns
         // without connecting.
-        deviceController.resetState()
+        dataSource.resetState()
         if (device == null) {
             Log.d(TAG, "connect to a new device")
-            val discoveredDevice = deviceController.getSelectedDevice()
+            val discoveredDevice = dataSource.getSelectedDevice()
             if (discoveredDevice == null) {
                 return
             }
             // Connecting runs on the IO dispatcher in GlobalScope, so this returns before the
             // attempt finishes and no caller can cancel it.
             GlobalScope.launch(Dispatchers.IO) {
-                deviceController.connect(discoveredDevice)
+                dataSource.connect(discoveredDevice)
             }
         } else {
             Log.d(TAG, "connect to existing device")
             val selectedDevice = DeviceMapper.toPeripheral(device)
             GlobalScope.launch(Dispatchers.IO) {
-                deviceController.connect(selectedDevice)
+                dataSource.connect(selectedDevice)
             }
         }
     }
@@ -111,7 +111,7 @@ class BleRepository {
         } else {
             // With no device given, the selected peripheral is converted and made active; nothing
             // changes if none is selected.
-            val discoveredDevice = deviceController.getSelectedDevice()
+            val discoveredDevice = dataSource.getSelectedDevice()
             discoveredDevice?.let {
                 val device = DeviceMapper.toDeviceInfo(it)
                 device.setActive(true)
@@ -124,7 +124,7 @@ class BleRepository {
 
     fun disconnect() {
         Log.d(TAG, "disconnect")
-        deviceController.disconnect()
+        dataSource.disconnect()
         connectedDevice = null
     }
 
@@ -133,11 +133,11 @@ class BleRepository {
     }
 
     fun getDeviceState(): DeviceState {
-        return deviceController.getCurrentState()
+        return dataSource.getCurrentState()
     }
 
     fun getDiscoveredDevice(): DataSourcePeripheral? {
-        return deviceController.getSelectedDevice()
+        return dataSource.getSelectedDevice()
     }
 
     fun addObserver(observer: DeviceStateObserver) {
@@ -153,7 +153,7 @@ class BleRepository {
     fun sendCommand(command: RequestPayload, resultCallback: (Response) -> Unit)
     {
         Log.d(TAG, "sendCommandToDevice $command")
-        deviceController.sendCommand(command, resultCallback)
+        dataSource.sendCommand(command, resultCallback)
     }
 
     fun startScan() {
@@ -162,7 +162,7 @@ class BleRepository {
         if (connectedDevice != null) {
             disconnect()
         }
-        deviceController.startScan()
+        dataSource.startScan()
     }
 
     fun startDfu(context: Context, filePath: String, service: Class<*>)
@@ -179,7 +179,7 @@ class BleRepository {
         // On API 26 and later, DFU service notifications need this channel, so it is created
         // before the update starts.
         DfuServiceInitiator.createDfuNotificationChannel(AppContext.context())
-        deviceController.startDfu(
+        dataSource.startDfu(
             context,
             filePath,
             macAddress,
@@ -190,6 +190,6 @@ class BleRepository {
 
     fun stopScan() {
         Log.d(TAG, "stopDeviceDiscovery")
-        deviceController.stopScan()
+        dataSource.stopScan()
     }
 }
