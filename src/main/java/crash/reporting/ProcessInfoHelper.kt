@@ -69,7 +69,7 @@ object ProcessInfoHelper {
         val appUid = context.applicationInfo.uid
         // This is the application's default process name; a running process with the same name is
         // flagged as the default process below.
-        val packageName = context.applicationInfo.processName
+        val defaultProcessName = context.applicationInfo.processName
 
         val activityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
@@ -86,7 +86,7 @@ object ProcessInfoHelper {
                         it.importance,
                     )
                     .setDefaultProcess(
-                        it.processName == packageName,
+                        it.processName == defaultProcessName,
                     )
                     .build()
             }

@@ -10,7 +10,7 @@ internal class RolloutsStateListener(private val userMetadata: UserMetadata) :
     override fun onRolloutsStateChanged(rolloutsState: RolloutsState) {
         // Every assignment is copied field by field into an entry; the whole mapped list is passed
         // on each change, even when empty.
-        val rolloutsState = rolloutsState.rolloutAssignments
+        val rolloutAssignments = rolloutsState.rolloutAssignments
             .map {
                 RolloutAssignmentEntry.create(
                     it.rolloutId,
@@ -20,7 +20,7 @@ internal class RolloutsStateListener(private val userMetadata: UserMetadata) :
                     it.templateVersion
                 )
             }
-        userMetadata.updateRolloutsState(rolloutsState)
+        userMetadata.updateRolloutsState(rolloutAssignments)
         Logger
             .getInstance()
             .d("Updated Crashlytics Rollout State")

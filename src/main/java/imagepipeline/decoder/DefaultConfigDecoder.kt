@@ -18,9 +18,8 @@ class DefaultConfigDecoder(
      * 100×50 with no config gives 20000 bytes.
      */
     override fun getBitmapSize(width: Int, height: Int, options: BitmapFactory.Options): Int {
-        val sizeInBytes: Int = BitmapUtil.getSizeInByteForBitmap(
+        return BitmapUtil.getSizeInByteForBitmap(
             width, height, options.outConfig ?: Bitmap.Config.ARGB_8888,
         )
-        return sizeInBytes
     }
 }

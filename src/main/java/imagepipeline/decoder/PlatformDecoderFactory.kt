@@ -31,11 +31,11 @@ object PlatformDecoderFactory {
             val decodeBufferPoolSize = poolFactory.flexByteArrayPoolMaxNumThreads
             // SynchronizedPool lets concurrent decodes acquire and release buffers; its capacity
             // matches the number of buffers added below.
-            val decodeSroucePool: Pools.Pool<ByteBuffer?> = Pools.SynchronizedPool(decodeBufferPoolSize)
+            val decodeBufferPool: Pools.Pool<ByteBuffer?> = Pools.SynchronizedPool(decodeBufferPoolSize)
             for (i in 0..<decodeBufferPoolSize) {
-                decodeSroucePool.release(ByteBuffer.allocate(DecodeBufferHelper.getRecommendedDecodeBufferSize()))
+                decodeBufferPool.release(ByteBuffer.allocate(DecodeBufferHelper.getRecommendedDecodeBufferSize()))
             }
-            return decodeSroucePool
+            return decodeBufferPool
         }
     }
 }

@@ -69,8 +69,8 @@ class PushService : FirebaseMessagingService() {
         // Keys use whole seconds, so two pushes within one second share a key and the later write
         // replaces the earlier.
         val time = (System.currentTimeMillis() / 1000).toString()
-        val storagePush = "$inboxKeyPrefix-$time"
-        inbox.setValues(listOf(Entry(storagePush, value)))
+        val inboxKey = "$inboxKeyPrefix-$time"
+        inbox.setValues(listOf(Entry(inboxKey, value)))
     }
 
 }
