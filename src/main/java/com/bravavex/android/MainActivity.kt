@@ -1,5 +1,6 @@
 package com.bravavex.android
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
@@ -20,7 +21,7 @@ class MainActivity : ReactActivity() {
       super.onCreate(initialProps)
       // The receiver fires on every Bluetooth adapter state change until the activity is
       // destroyed.
-      val filter = IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+      val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
       registerReceiver(bluetoothStatus, filter)
       // The launching intent is handled here too, so a push that cold-starts the app is not lost.
       onNewIntent(intent)

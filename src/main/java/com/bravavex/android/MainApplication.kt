@@ -29,21 +29,18 @@ class MainApplication : Application(), ReactApplication {
       ReactNativeFlipper.initializeFlipper(this, reactNativeHost.getReactInstanceManager())
     }
     private class ReactHostConfig(application: Application) : DefaultReactNativeHost(application) {
-        private val enabledFlag = true
-        private val disabledFlag = false
-
         /**
          * These two flags are fixed at build time; the first is always true and the second always
          * false.
          */
         override val isHermesEnabled: Boolean?
             get() {
-                return enabledFlag
+                return true
             }
 
         override val isNewArchEnabled: Boolean
             get() {
-                return disabledFlag
+                return false
             }
 
 
