@@ -186,12 +186,12 @@ public class Bluetooth {
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    final int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                    final int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
                     Logging.i("Bluetooth: Bluetooth audio SCO changed to " + state);
 
 
                     // On an SCO error the state is checked again after a delay, tearing down after the retries run out
-                    if( state == -1)
+                    if( state == AudioManager.SCO_AUDIO_STATE_ERROR)
                     {
                         if(context != null)
                         {
