@@ -95,21 +95,20 @@ class AudioRouteInfo {
      */
     AudioRouteInfo withContentType(int contentType) {
         String result;
-        // Cases 0 to 4 are matched as bare ints instead of named constants.
         switch (contentType) {
-            case 0:
+            case AudioAttributes.CONTENT_TYPE_UNKNOWN:
                 result = "CONTENT_TYPE_UNKNOWN";
                 break;
-            case 1:
+            case AudioAttributes.CONTENT_TYPE_SPEECH:
                 result = "CONTENT_TYPE_SPEECH";
                 break;
-            case 2:
+            case AudioAttributes.CONTENT_TYPE_MUSIC:
                 result = "CONTENT_TYPE_MUSIC";
                 break;
-            case 3:
+            case AudioAttributes.CONTENT_TYPE_MOVIE:
                 result = "CONTENT_TYPE_MOVIE";
                 break;
-            case 4:
+            case AudioAttributes.CONTENT_TYPE_SONIFICATION:
                 result = "CONTENT_TYPE_SONIFICATION";
                 break;
             default:
