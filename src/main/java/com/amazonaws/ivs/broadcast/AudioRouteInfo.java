@@ -136,8 +136,8 @@ class AudioRouteInfo {
      * The argument is an AudioDeviceInfo type, which is turned into a position here instead of
      * being stored.
      */
-    AudioRouteInfo withPosition(int position) {
-        this.position = convertTypeToPosition(position);
+    AudioRouteInfo withPosition(int type) {
+        this.position = convertTypeToPosition(type);
         return this;
     }
 
