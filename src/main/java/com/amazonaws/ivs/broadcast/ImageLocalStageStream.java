@@ -16,7 +16,8 @@ public class ImageLocalStageStream extends LocalStageStream {
         super(device, null, StageStream.Type.VIDEO);
         if (device instanceof CameraSource) {
             CameraSource cameraSource = (CameraSource) device;
-            cameraSource.setStageCaptureParameters(15, new BroadcastConfiguration.Vec2(360f, 640f), 0, null);
+            cameraSource.setStageCaptureParameters(StageVideoConfiguration.DEFAULT_FPS,
+                    new BroadcastConfiguration.Vec2(StageVideoConfiguration.DEFAULT_WIDTH, StageVideoConfiguration.DEFAULT_HEIGHT), 0, null);
         }
     }
 
@@ -108,7 +109,8 @@ public class ImageLocalStageStream extends LocalStageStream {
                 } else {
                     // A null configuration resets the camera to the same 15 fps, 360x640 defaults
                     // as the one-argument constructor.
-                    cameraSource.setStageCaptureParameters(15, new BroadcastConfiguration.Vec2(360f, 640f), 0, null);
+                    cameraSource.setStageCaptureParameters(StageVideoConfiguration.DEFAULT_FPS,
+                            new BroadcastConfiguration.Vec2(StageVideoConfiguration.DEFAULT_WIDTH, StageVideoConfiguration.DEFAULT_HEIGHT), 0, null);
                 }
             }
         });
