@@ -198,7 +198,7 @@ public class StageVideoConfiguration {
      */
     public void setCameraCaptureQuality(int fps, BroadcastConfiguration.Vec2 size) {
         // Check frame rate value
-        if (fps > 0 && (fps < 10 || fps > 30)) {
+        if (fps > 0 && (fps < MIN_FRAME_RATE || fps > MAX_FRAME_RATE)) {
             throw new IllegalArgumentException(
                 "FPS provided (" + fps + ") must be between " + MIN_FRAME_RATE + " and " +
                 MAX_FRAME_RATE);
