@@ -342,9 +342,9 @@ abstract class Session {
         // The thread factory records the id of the executor thread so that checkCurrentThread can
         // recognise it.
         this.executor = Executors.newSingleThreadExecutor(r -> {
-            Thread session = new Thread(r, "IVS-Session");
-            this.executorThreadId = session.getId();
-            return session;
+            Thread thread = new Thread(r, "IVS-Session");
+            this.executorThreadId = thread.getId();
+            return thread;
         });
     }
 
