@@ -627,8 +627,8 @@ public class StageAudioManager {
         synchronized (mRegisterLock) {
             Iterator<WeakReference<Object>> iter = mRegisteredStageObjects.iterator();
             while (iter.hasNext()) {
-                Object stageObjRef = iter.next().get();
-                if (stageObjRef == null || stageObjRef == obj) {
+                Object stageObj = iter.next().get();
+                if (stageObj == null || stageObj == obj) {
                     iter.remove();
                 }
             }
@@ -982,10 +982,10 @@ public class StageAudioManager {
             boolean found = false;
             Iterator<WeakReference<Object>> iter = mRegisteredStageObjects.iterator();
             while (iter.hasNext()) {
-                Object stageObjRef = iter.next().get();
-                if (stageObjRef == null) {
+                Object stageObj = iter.next().get();
+                if (stageObj == null) {
                     iter.remove();
-                } else if (stageObjRef == obj) {
+                } else if (stageObj == obj) {
                     found = true;
                 }
             }
@@ -1077,11 +1077,11 @@ public class StageAudioManager {
             ArrayList<Object> stageObjs = new ArrayList<>();
             Iterator<WeakReference<Object>> iter = mRegisteredStageObjects.iterator();
             while (iter.hasNext()) {
-                Object stageObjRef = iter.next().get();
-                if (stageObjRef == null) {
+                Object stageObj = iter.next().get();
+                if (stageObj == null) {
                     iter.remove();
                 } else {
-                    stageObjs.add(stageObjRef);
+                    stageObjs.add(stageObj);
                 }
             }
 
