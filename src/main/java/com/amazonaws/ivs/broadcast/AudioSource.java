@@ -52,22 +52,22 @@ public class AudioSource extends AudioDevice {
     }
 
     @Override
-    public synchronized int appendBuffer(ByteBuffer data, long timeSinceLastBufferMs, long timestampUs) {
+    public synchronized int appendBuffer(ByteBuffer data, long size, long timestampUs) {
         if (descriptor.type != Device.Descriptor.DeviceType.USER_AUDIO) {
             return -1;
         }
         // Only direct buffers are accepted, and the size argument must fit within the buffer's
         // capacity and be at most MaxByteSize; any other case returns -1 without touching the
         // native layer.
-        if (!data.isDirect() || data.capacity() < timeSinceLastBufferMs || timeSinceLastBufferMs > MaxByteSize) {
+        if (!data.isDirect() || data.capacity() < size || size > MaxByteSize) {
             return -1;
         }
-        return appendBuffer(handle, data, timeSinceLastBufferMs, timestampUs);
+        return appendBuffer(handle, data, size, timestampUs);
     }
 
     // region Native methods
 
-    protected native int appendBuffer(long handle, ByteBuffer data, long timeSinceLastBufferMs, long timestampUs);
+    protected native int appendBuffer(long handle, ByteBuffer data, long size, long timestampUs);
     protected native void setConfiguration(long handle, int channels, int sampleRate, int streamType);
 
     protected native void setGain(long handle, float gain);
