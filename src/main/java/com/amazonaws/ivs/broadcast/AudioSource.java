@@ -273,18 +273,18 @@ public class AudioSource extends AudioDevice {
         return Math.abs(first - target) >= Math.abs(second - target) ? second : first;
     }
 
-    // Returns the value nearest to fitness, keeping the first one seen on ties. For example, with
+    // Returns the value nearest to target, keeping the first one seen on ties. For example, with
     // {44100, 48000, 96000} and target 48000 it returns 48000, and with {16000, 44100} it returns
     // 44100. A value of 0 in the input counts as "nothing picked yet", so it is replaced by any
     // later value. An empty array returns 0.
-    private static int pickClosest(int[] values, int fitness) {
-        int bestSampleRate = 0;
+    private static int pickClosest(int[] values, int target) {
+        int closest = 0;
         for (int v : values) {
-            if (bestSampleRate == 0 || Math.abs(bestSampleRate - fitness) > Math.abs(v - fitness)) {
-                bestSampleRate = v;
+            if (closest == 0 || Math.abs(closest - target) > Math.abs(v - target)) {
+                closest = v;
             }
         }
-        return bestSampleRate;
+        return closest;
     }
     private static boolean contains(int[] array, int value) {
         for (int v : array) {
