@@ -43,12 +43,12 @@ class ParticipantAudioSource extends AudioDevice {
      * Participant audio comes from the native side, so apps cannot push buffers into it.
      */
     @Override
-    public int appendBuffer(ByteBuffer buffer, long timestampInMicroseconds, long duration) throws UnsupportedOperationException{
+    public int appendBuffer(ByteBuffer buffer, long size, long timestampUs) throws UnsupportedOperationException{
         throw new UnsupportedOperationException("appendBuffer is not supported for participant audio sources.");
     }
 
     @Override
-    void configure(int sampleRate, BroadcastConfiguration.AudioSampleRate audioSampleRate, Format inputFormat) {
+    void configure(int channels, BroadcastConfiguration.AudioSampleRate sampleRate, Format format) {
     }
 
     @Override
