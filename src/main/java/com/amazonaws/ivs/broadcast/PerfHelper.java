@@ -36,10 +36,10 @@ class PerfHelper {
         synchronized (lock) {
             device_model = Build.MODEL;
             Runtime rt = Runtime.getRuntime();
-            // Runtime reports bytes, so memory_java is in bytes despite the _kb names.
-            long total_kb = rt.totalMemory();
-            long free_kb = rt.freeMemory();
-            memory_java = total_kb - free_kb;
+            // Runtime reports bytes, so memory_java is in bytes.
+            long totalBytes = rt.totalMemory();
+            long freeBytes = rt.freeMemory();
+            memory_java = totalBytes - freeBytes;
             memory_native = Debug.getNativeHeapAllocatedSize();
 
             // Stays 0 until a battery status has arrived.
