@@ -87,7 +87,7 @@ class PerfHelper {
                 // value of 312 becomes 31.2 °C.
                 if (temp > 0) {
                     // Temperature is reported in tenths of a degree Celsius
-                    setBatteryTemp((float)temp * 0.1f);
+                    setBatteryTemp(temp * 0.1f);
                 }
             }
         }
