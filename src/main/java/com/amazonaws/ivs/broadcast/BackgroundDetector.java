@@ -55,9 +55,9 @@ public class BackgroundDetector extends ContentProvider {
         // Without an Application context no callbacks are registered and mainHandler stays null.
         // onCreate still returns true so the provider loads.
         if (context != null && context.getApplicationContext() instanceof Application) {
-            Application a = (Application) context.getApplicationContext();
+            Application application = (Application) context.getApplicationContext();
             mainHandler = new Handler(context.getMainLooper());
-            a.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+            application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         } else {
             Logging.w("Null or non-Application context; unable to analyze app lifecycle");
         }

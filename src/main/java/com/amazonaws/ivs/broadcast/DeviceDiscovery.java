@@ -138,10 +138,10 @@ public class DeviceDiscovery implements Releasable {
         devicesChangedHandler.post(devicesChangedRunnable);
     }
 
-    static void setHandsetRotation(ImageDevice d, float r) {
+    static void setHandsetRotation(ImageDevice device, float rotation) {
         // Only the handset should rotate based on device orientation changes
-        if (d.willRotateOnConfigurationChanges()) {
-            d.setRotation(r);
+        if (device.willRotateOnConfigurationChanges()) {
+            device.setRotation(rotation);
         }
     }
 
