@@ -43,11 +43,11 @@ public class SurfaceSource extends ImageDevice {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             Logging.w("Calling getPreviewSurfaceView off the main thread.");
         }
-        final ImagePreviewSurfaceView surfaceSurfaceView = getPreviewSurfaceView(handle, context, aMode.value);
-        if (surfaceSurfaceView == null) {
+        final ImagePreviewSurfaceView surfaceView = getPreviewSurfaceView(handle, context, aMode.value);
+        if (surfaceView == null) {
             throw new BroadcastException("SurfaceSource", ErrorType.ERROR, 0, "Failed to get preview view", false);
         }
-        return surfaceSurfaceView;
+        return surfaceView;
     }
 
     /**
@@ -63,11 +63,11 @@ public class SurfaceSource extends ImageDevice {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Each side is capped at 2048. For example, a 1440x3200 display requests a 1440x2048
         // preview.
-        final ImagePreviewView surfaceView = getPreviewTextureView(handle, context, Math.min(metrics.widthPixels, 2048), Math.min(metrics.heightPixels, 2048), aMode.value);
-        if (surfaceView == null) {
+        final ImagePreviewView textureView = getPreviewTextureView(handle, context, Math.min(metrics.widthPixels, 2048), Math.min(metrics.heightPixels, 2048), aMode.value);
+        if (textureView == null) {
             throw new BroadcastException("SurfaceSource", ErrorType.ERROR, 0, "Failed to get preview view", false);
         }
-        return surfaceView;
+        return textureView;
     }
 
     // Private variables
