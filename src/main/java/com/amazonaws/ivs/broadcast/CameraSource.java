@@ -102,10 +102,10 @@ public class CameraSource extends SurfaceSource
         }
     }
 
-    CameraSource(Descriptor device, Context context, Handler handler, String tag, long displayPtr)
+    CameraSource(Descriptor descriptor, Context context, Handler handler, String tag, long handle)
     {
-        super(context, null, null, handler, tag, displayPtr, false);
-        deviceDescriptor = device;
+        super(context, null, null, handler, tag, handle, false);
+        deviceDescriptor = descriptor;
         mediaHandler = handler;
         shouldRotateOnConfigurationChanges = true;
     }
