@@ -119,11 +119,11 @@ public class CameraSource extends SurfaceSource
     private Rect adjustForSurfaceSize(Rect crop) {
         Rect result = new Rect(crop);
         float cropAspect = (float) result.width() / result.height();
-        float strechedAspect = (float)surfaceWidth / surfaceHeight;
+        float surfaceAspect = (float)surfaceWidth / surfaceHeight;
 
-        if (cropAspect < strechedAspect)
+        if (cropAspect < surfaceAspect)
         {
-            int trimY = result.height() - Math.round(result.width() / strechedAspect);
+            int trimY = result.height() - Math.round(result.width() / surfaceAspect);
             // Rounding can make the trim zero or negative, and then the crop stays as it is.
             if (trimY > 0)
             {
@@ -131,9 +131,9 @@ public class CameraSource extends SurfaceSource
                 result.bottom -= trimY - trimY / 2;
             }
         }
-        else if (cropAspect > strechedAspect)
+        else if (cropAspect > surfaceAspect)
         {
-            int trimX = result.width() - Math.round(result.height() * strechedAspect);
+            int trimX = result.width() - Math.round(result.height() * surfaceAspect);
             if (trimX > 0)
             {
                 result.left += trimX / 2;
