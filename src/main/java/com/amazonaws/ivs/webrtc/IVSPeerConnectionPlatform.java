@@ -51,8 +51,6 @@ class IVSPeerConnectionPlatform {
    * The list is terminated by EGL_NONE, which must stay last.
    */
   private int[] makeEglConfigAttributes(EGLDisplay mEglDisplay, EGLConfig mEGLConfig) {
-    int[] periodicConfigAttrs = null;
-
     int[] alphaSize = {0};
     EGL14.eglGetConfigAttrib(mEglDisplay, mEGLConfig, EGL14.EGL_ALPHA_SIZE, alphaSize, 0);
 
@@ -68,7 +66,7 @@ class IVSPeerConnectionPlatform {
       renderableType[0] = EGL14.EGL_OPENGL_ES_BIT;
     }
 
-    periodicConfigAttrs = new int[]{
+    return new int[]{
         EGL14.EGL_RED_SIZE, 8,
         EGL14.EGL_GREEN_SIZE, 8,
         EGL14.EGL_BLUE_SIZE, 8,
@@ -78,14 +76,12 @@ class IVSPeerConnectionPlatform {
         EGLExt.EGL_RECORDABLE_ANDROID, 1,
         EGL14.EGL_NONE
     };
-    return periodicConfigAttrs;
   }
 
   public VideoDecoderFactory createVideoDecoderFactory() {
     // The predicate returns true for codecs that may be used; HiSilicon OMX decoders are rejected.
     return new IVSVideoDecoderFactory(rootEglBase.getEglBaseContext(), mediaCodecInfo -> {
-      String mCodecName = mediaCodecInfo.getName();
-      String mcname = mCodecName;
+      String mcname = mediaCodecInfo.getName();
 
       // HUAWEI HiSilicon
       final String hisilHwVendor = "OMX.hisi.";
@@ -97,8 +93,7 @@ class IVSPeerConnectionPlatform {
 
   public VideoEncoderFactory createVideoEncoderFactory() {
     return new IVSVideoEncoderFactory(rootEglBase.getEglBaseContext(), false, false, mediaCodecInfo -> {
-      String mCodecName = mediaCodecInfo.getName();
-      String mcname = mCodecName;
+      String mcname = mediaCodecInfo.getName();
 
       // The Qualcomm AVC encoder is excluded on these devices
       boolean isSonySO02K = Build.MANUFACTURER.equals("Sony") && Build.MODEL.equals("SO-02K");
