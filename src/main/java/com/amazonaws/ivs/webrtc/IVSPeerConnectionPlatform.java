@@ -81,11 +81,11 @@ class IVSPeerConnectionPlatform {
   public VideoDecoderFactory createVideoDecoderFactory() {
     // The predicate returns true for codecs that may be used; HiSilicon OMX decoders are rejected.
     return new IVSVideoDecoderFactory(rootEglBase.getEglBaseContext(), mediaCodecInfo -> {
-      String mcname = mediaCodecInfo.getName();
+      String codecName = mediaCodecInfo.getName();
 
       // HUAWEI HiSilicon
       final String hisilHwVendor = "OMX.hisi.";
-      boolean isOmxHisi = mcname.startsWith(hisilHwVendor);
+      boolean isOmxHisi = codecName.startsWith(hisilHwVendor);
 
       return !isOmxHisi;
     });
@@ -93,7 +93,7 @@ class IVSPeerConnectionPlatform {
 
   public VideoEncoderFactory createVideoEncoderFactory() {
     return new IVSVideoEncoderFactory(rootEglBase.getEglBaseContext(), false, false, mediaCodecInfo -> {
-      String mcname = mediaCodecInfo.getName();
+      String codecName = mediaCodecInfo.getName();
 
       // The Qualcomm AVC encoder is excluded on these devices
       boolean isSonySO02K = Build.MANUFACTURER.equals("Sony") && Build.MODEL.equals("SO-02K");
@@ -101,12 +101,12 @@ class IVSPeerConnectionPlatform {
 
       // The name must match exactly and also requires one of the two device models above, so other
       // Qualcomm encoders stay allowed.
-      boolean isQcomVideoCodecAvc = mcname.equals("OMX.qcom.video.encoder.avc");
+      boolean isQcomVideoCodecAvc = codecName.equals("OMX.qcom.video.encoder.avc");
       boolean excludeSnapdragon400And600 = isQcomVideoCodecAvc && (isSonySO02K || isGooglePixel2Xl);
 
       // HUAWEI HiSilicon
       final String hisilHwVendor = "OMX.hisi.";
-      boolean isOmxHisi = mcname.startsWith(hisilHwVendor);
+      boolean isOmxHisi = codecName.startsWith(hisilHwVendor);
 
       return !excludeSnapdragon400And600 && !isOmxHisi;
     });
