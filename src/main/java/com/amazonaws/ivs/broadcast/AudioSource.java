@@ -3,6 +3,7 @@ package com.amazonaws.ivs.broadcast;
 import android.content.Context;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -226,14 +227,15 @@ public class AudioSource extends AudioDevice {
         // An empty list means the device accepts any value
         int[] rates = sampleRates.length == 0 ? new int[]{48000} : sampleRates;
         int[] channels = channelCounts.length == 0 ? new int[]{2} : channelCounts;
-        int[] formats = encodings.length == 0 ? new int[]{2} : encodings;
+        int[] formats = encodings.length == 0 ? new int[]{AudioFormat.ENCODING_PCM_16BIT} : encodings;
         Descriptor desc = new Descriptor();
         desc.deviceId = Integer.toString(info.getId());
         desc.urn = "microphone:" + desc.deviceId;
         desc.sampleRate = pickClosest(rates, 48000);
         desc.channelCount = pickClosest(channels, 2);
-        // FLOAT32 is chosen only when encoding 4 is listed; every other case falls back to INT16.
-        desc.audioFormat = contains(formats, 4) ? Format.FLOAT32 : Format.INT16;
+        // FLOAT32 is chosen only when ENCODING_PCM_FLOAT is listed; every other case falls back to
+        // INT16.
+        desc.audioFormat = contains(formats, AudioFormat.ENCODING_PCM_FLOAT) ? Format.FLOAT32 : Format.INT16;
         // The device address is appended to the urn, so two devices with the same id but different
         // addresses get distinct urns.
         desc.urn = desc.urn + ":" + info.getAddress();

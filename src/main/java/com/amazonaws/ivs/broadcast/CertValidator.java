@@ -186,9 +186,8 @@ class CertValidator {
                     X509Certificate cert = (X509Certificate) store.getCertificate(alias);
                     // base64 the cert bytes and wrap them in a PEM text block
                     builder.append("-----BEGIN CERTIFICATE-----\n");
-                    // Flag 0 is Base64.DEFAULT, which wraps lines, but the output may not end with
-                    // a newline.
-                    builder.append(Base64.encodeToString(cert.getEncoded(), 0));
+                    // Base64.DEFAULT wraps lines, but the output may not end with a newline.
+                    builder.append(Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT));
                     // otherwise, depending on how many bytes are encoded, there may not be a newline
                     if (builder.charAt(builder.length() - 1) != '\n')
                         builder.append('\n');

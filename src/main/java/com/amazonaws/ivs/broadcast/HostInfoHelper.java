@@ -34,7 +34,7 @@ class HostInfoHelper {
         this.minSdkVersion = ai.minSdkVersion;
         // compileSdkVersion exists on ApplicationInfo only from API 31, so it stays -1 on older
         // systems.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             this.compileSdkVersion = ai.compileSdkVersion;
         }
 

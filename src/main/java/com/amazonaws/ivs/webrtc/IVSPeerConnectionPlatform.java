@@ -58,9 +58,9 @@ class IVSPeerConnectionPlatform {
     EGL14.eglGetConfigAttrib(mEglDisplay, mEGLConfig, EGL14.EGL_RENDERABLE_TYPE, renderableType, 0);
 
     // Reduce to the single highest supported OpenGL ES bit
-    if (renderableType[0] >= 64) {
-      renderableType[0] = 64;
-    } else if (renderableType[0] >= 4) {
+    if (renderableType[0] >= EGLExt.EGL_OPENGL_ES3_BIT_KHR) {
+      renderableType[0] = EGLExt.EGL_OPENGL_ES3_BIT_KHR;
+    } else if (renderableType[0] >= EGL14.EGL_OPENGL_ES2_BIT) {
       renderableType[0] = EGL14.EGL_OPENGL_ES2_BIT;
     } else {
       renderableType[0] = EGL14.EGL_OPENGL_ES_BIT;
