@@ -25,20 +25,6 @@ public class ImagePreviewSurfaceView extends SurfaceView {
         getHolder().addCallback(surfaceHolderCallback);
     }
 
-    // Accessor used by the holder callback to read the current handle.
-    static long getHandle(ImagePreviewSurfaceView v) {
-        return v.handle;
-    }
-
-    // Forwards the holder callback's surface updates to the native layer.
-    static void forwardSurfaceCreatedOrChanged(ImagePreviewSurfaceView s, long handle, Surface surface, boolean surfaceChanged, int width, int height) {
-        s.surfaceCreatedOrChangedImpl(handle, surface, surfaceChanged, width, height);
-    }
-
-    static void forwardSurfaceDestroyed(ImagePreviewSurfaceView s, long handle) {
-        s.surfaceDestroyedImpl(handle);
-    }
-
     @Override
     public void setLayerPaint(Paint paint) {
         // A non-null paint is rejected with an exception before it is applied.
@@ -90,7 +76,7 @@ public class ImagePreviewSurfaceView extends SurfaceView {
             // Compares by identity to tell a new Surface from a size-only change.
             boolean surfaceChanged = mLastSurface != surface;
             mLastSurface = surface;
-            forwardSurfaceCreatedOrChanged(ImagePreviewSurfaceView.this, getHandle(ImagePreviewSurfaceView.this), surface, surfaceChanged, width, height);
+            surfaceCreatedOrChangedImpl(handle, surface, surfaceChanged, width, height);
         }
 
         @Override
@@ -100,13 +86,13 @@ public class ImagePreviewSurfaceView extends SurfaceView {
             Rect rc = holder.getSurfaceFrame();
             // The frame's right and bottom are the width and height, since the surface frame
             // starts at 0,0.
-            forwardSurfaceCreatedOrChanged(ImagePreviewSurfaceView.this, getHandle(ImagePreviewSurfaceView.this), surface, true, rc.right, rc.bottom);
+            surfaceCreatedOrChangedImpl(handle, surface, true, rc.right, rc.bottom);
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             mLastSurface = null;
-            forwardSurfaceDestroyed(ImagePreviewSurfaceView.this, getHandle(ImagePreviewSurfaceView.this));
+            surfaceDestroyedImpl(handle);
         }
     }
 }

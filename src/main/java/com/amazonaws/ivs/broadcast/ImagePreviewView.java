@@ -19,12 +19,12 @@ public class ImagePreviewView extends TextureView {
 
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int w, int h) {
-            forwardSurfaceTextureSizeChanged(ImagePreviewView.this, getHandle(ImagePreviewView.this), w, h);
+            surfaceTextureSizeChangedImpl(handle, w, h);
         }
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            forwardSurfaceTextureDestroyed(ImagePreviewView.this, getHandle(ImagePreviewView.this));
+            surfaceTextureDestroyedImpl(handle);
             // The SurfaceTexture is not released by the view
             return false;
         }
@@ -45,23 +45,11 @@ public class ImagePreviewView extends TextureView {
         setSurfaceTextureListener(surfaceTextureListener);
     }
 
-    static long getHandle(ImagePreviewView v) {
-        return v.handle;
-    }
-
     /**
      * Only zeroes the handle; the listener stays attached and would forward 0 afterwards.
      */
     synchronized void release() {
         handle = 0;
-    }
-
-    static void forwardSurfaceTextureDestroyed(ImagePreviewView s, long handle) {
-        s.surfaceTextureDestroyedImpl(handle);
-    }
-
-    static void forwardSurfaceTextureSizeChanged(ImagePreviewView s, long handle, int width, int height) {
-        s.surfaceTextureSizeChangedImpl(handle, width, height);
     }
 
     private native void surfaceTextureDestroyedImpl(long handle);
