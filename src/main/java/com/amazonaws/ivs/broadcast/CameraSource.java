@@ -378,10 +378,6 @@ public class CameraSource extends SurfaceSource
             return new Builder().build();
         }
 
-        static float readZoomFactor(Options options) {
-            return options.mZoomFactor;
-        }
-
         private final float mZoomFactor;
     }
     /**
@@ -468,10 +464,6 @@ public class CameraSource extends SurfaceSource
             return getMaxZoomFactor() > 1.0f;
         }
 
-        static float readMaxZoomFactor(Capabilities capabilities) {
-            return capabilities.mMaxZoomFactor;
-        }
-
         private final float mMaxZoomFactor;
     }
     /**
@@ -523,7 +515,7 @@ public class CameraSource extends SurfaceSource
             return true;
         }
         if (mCurrentCapture.fps != mCaptureFrameRate ||
-                mCurrentCapture.zoomFactor != Options.readZoomFactor(options)) {
+                mCurrentCapture.zoomFactor != options.mZoomFactor) {
             return true;
         }
         return false;
@@ -568,24 +560,24 @@ public class CameraSource extends SurfaceSource
             float updatedZoomFactor = 1.0f;
             // The crop region is also written when zooming back to 1.0 after an earlier zoom, so
             // the old crop is replaced by the full sensor.
-            if (Options.readZoomFactor(options) > 1.0f ||
+            if (options.mZoomFactor > 1.0f ||
                     (mCurrentCapture != null && mCurrentCapture.zoomFactor > 1.0f)) {
                 Rect size = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                 if (size != null) {
                     // Uses sensor-relative coordinates starting at 0,0, not the active array's own
                     // offsets.
                     Rect sensorSize = new Rect(0, 0, size.right - size.left, size.bottom - size.top);
-                    if (Options.readZoomFactor(options) > 1.0f) {
+                    if (options.mZoomFactor > 1.0f) {
                         Float maxDigitalZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                         if (maxDigitalZoom != null && maxDigitalZoom > 1.0f &&
-                                maxDigitalZoom >= Options.readZoomFactor(options)) {
+                                maxDigitalZoom >= options.mZoomFactor) {
                             isSetZoom = true;
                             int centerX = sensorSize.width() / 2;
                             int centerY = sensorSize.height() / 2;
                             // Half the sensor divided by zoom: a 4000x3000 sensor at zoom 2 gives
                             // a centred 2000x1500 crop.
-                            int deltaX = (int) ((0.5f * sensorSize.width()) / Options.readZoomFactor(options));
-                            int deltaY = (int) ((0.5f * sensorSize.height()) / Options.readZoomFactor(options));
+                            int deltaX = (int) ((0.5f * sensorSize.width()) / options.mZoomFactor);
+                            int deltaY = (int) ((0.5f * sensorSize.height()) / options.mZoomFactor);
 
                             final Rect crop = new Rect(
                                     Math.max(sensorSize.left, centerX - deltaX), Math.max(sensorSize.top, centerY - deltaY),
@@ -593,7 +585,7 @@ public class CameraSource extends SurfaceSource
 
                             captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, adjustForSurfaceSize(crop));
 
-                            updatedZoomFactor = Options.readZoomFactor(options);
+                            updatedZoomFactor = options.mZoomFactor;
                         }
                     } else {
                         isSetZoom = true;
@@ -605,7 +597,7 @@ public class CameraSource extends SurfaceSource
                 if (!isSetZoom) {
                     Logging.w(String.format(Locale.US,
                             "CameraSource: could not set zoom factor to %f",
-                            Options.readZoomFactor(options)));
+                            options.mZoomFactor));
                 }
             }
             Logging.d(String.format(Locale.US,
@@ -687,25 +679,25 @@ public class CameraSource extends SurfaceSource
      * and the fps or zoom changed.
      */
     public void setOptions(Options options) throws IllegalArgumentException {
-        if (!Float.isFinite(Options.readZoomFactor(options))) {
+        if (!Float.isFinite(options.mZoomFactor)) {
             throw new IllegalArgumentException("CameraSource: zoom factor is not a valid number");
         }
-        if (Options.readZoomFactor(options) < 1.0f) {
+        if (options.mZoomFactor < 1.0f) {
             throw new IllegalArgumentException(String.format(Locale.US,
                     "CameraSource: zoom factor %f is less than 1.0f this is not valid",
-                    Options.readZoomFactor(options)));
+                    options.mZoomFactor));
         }
-        if (Options.readZoomFactor(options) > 1.0f) {
+        if (options.mZoomFactor > 1.0f) {
             Capabilities capabilities = getCapabilities();
             if (!capabilities.isZoomSupported()) {
                 throw new IllegalArgumentException(String.format(Locale.US,
                         "CameraSource: zoom to %f requested but the camera does not support zoom",
-                        Options.readZoomFactor(options)));
+                        options.mZoomFactor));
             }
-            if (Options.readZoomFactor(options) > Capabilities.readMaxZoomFactor(capabilities)) {
+            if (options.mZoomFactor > capabilities.getMaxZoomFactor()) {
                 throw new IllegalArgumentException(String.format(Locale.US,
                         "CameraSource: zoom to %f requested but the camera only supports zoom to %f",
-                        Options.readZoomFactor(options), Capabilities.readMaxZoomFactor(capabilities)));
+                        options.mZoomFactor, capabilities.getMaxZoomFactor()));
             }
         }
         synchronized (CameraSource.this) {
