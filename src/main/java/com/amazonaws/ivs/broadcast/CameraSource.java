@@ -371,10 +371,6 @@ public class CameraSource extends SurfaceSource
         }
 
         static Options createDefault() {
-            return makeDefault();
-        }
-
-        private static Options makeDefault() {
             return new Builder().build();
         }
 

@@ -72,10 +72,6 @@ public abstract class Device {
 
         /** @hide */
         static Descriptor[] getAvailableDevices(Context context) {
-            return availableDevices(context);
-        }
-
-        private static Descriptor[] availableDevices(Context context) {
             return listAvailableDevices(context);
         }
 
