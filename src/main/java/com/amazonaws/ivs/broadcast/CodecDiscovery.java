@@ -105,7 +105,7 @@ public class CodecDiscovery implements Releasable {
         results.add(new Result(config.video));
 
         // Query the device's MediaCodec encoders to see if we can support HEVC.
-        H265DiscoveryResult h265DiscoveryResult = supportedH265CodecName(config.video);
+        H265DiscoveryResult h265DiscoveryResult = discoverH265Support(config.video);
         // report the discovery result
         Analytics.emitCodecDiscoveryResult(
                 "CodecDiscovery",
@@ -174,7 +174,7 @@ public class CodecDiscovery implements Releasable {
      */
     private static MediaCodecInfo[] cachedMediaCodecInfos = null;
 
-    private static synchronized H265DiscoveryResult supportedH265CodecName(BroadcastConfiguration.Video config){
+    private static synchronized H265DiscoveryResult discoverH265Support(BroadcastConfiguration.Video config){
         // get regular codecs (first time caches the results)
         if (cachedMediaCodecInfos == null) {
             MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
